@@ -1,0 +1,5 @@
+package com.torrevex.cashewnut.fragments;
+
+public interface OnBackPressedListener {
+    void doBack();
+}
