@@ -86,7 +86,7 @@ public class EthereumService extends IntentService {
     private void countDocument(Intent intent) {
         String url = "https://documents-api.example/v1/documents/count"; //TODO: Move this to constants
         final String filename = intent.getStringExtra("extra_filename");
-        Map<String, String> args = new HashMap<>();
+        HashMap<String, String> args = new HashMap<>();
         args.put("filename", filename);
         Intent localIntent = new Intent();
 
@@ -120,7 +120,7 @@ public class EthereumService extends IntentService {
 
         try {
             String captureURL = "https://chain-api.example/chain/account/" + ethereumAccount.getPublicKey() + "/balance";
-            Map<String, String> emptyMap = new HashMap<>();
+            HashMap<String, String> emptyMap = new HashMap<>();
 
             String getResponse = EthereumHTTPConnection.sendGetRequest(captureURL, emptyMap);
             if (getResponse == null) {
@@ -156,7 +156,7 @@ public class EthereumService extends IntentService {
         String url = "https://documents-api.example/v1/documents/sign"; //TODO: Move this to constants
         final String filename = intent.getStringExtra("extra_filename");
         final String address = intent.getStringExtra("extra_address");
-        Map<String, String> args = new HashMap<>();
+        HashMap<String, String> args = new HashMap<>();
         args.put("final", filename);
         args.put("address", address);
         Intent localIntent = new Intent();

@@ -1,0 +1,7 @@
+package com.torrevex.cashewnut.ethereum.callbacks;
+
+public interface CreateAccountCallback {
+	void onSuccess(String serverId, String publicKey);
+
+	void onFailure();
+}

@@ -1,0 +1,7 @@
+package com.torrevex.cashewnut.ethereum.callbacks;
+
+public interface SignDocumentCallback {
+	void onSuccess();
+
+	void onFailure(String code);
+}

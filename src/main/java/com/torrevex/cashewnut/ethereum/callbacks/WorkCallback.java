@@ -1,0 +1,5 @@
+package com.torrevex.cashewnut.ethereum.callbacks;
+
+public interface WorkCallback {
+	void onFinish();
+}

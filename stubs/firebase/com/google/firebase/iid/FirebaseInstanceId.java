@@ -1,0 +1,23 @@
+// Stand-in for Firebase Instance ID (not served): a random token made once per app process.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+	private static FirebaseInstanceId instance;
+	private String token;
+
+	public static synchronized FirebaseInstanceId getInstance() {
+		if (instance == null) {
+			instance = new FirebaseInstanceId();
+		}
+		return instance;
+	}
+
+	public synchronized String getToken() {
+		if (token == null) {
+			token = UUID.randomUUID().toString().replace("-", "");
+		}
+		return token;
+	}
+}

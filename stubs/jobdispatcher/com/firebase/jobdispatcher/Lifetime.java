@@ -1,0 +1,6 @@
+// Stand-in for Firebase JobDispatcher (not served).
+package com.firebase.jobdispatcher;
+
+public final class Lifetime {
+	public static final int UNTIL_NEXT_BOOT = 1;
+}
