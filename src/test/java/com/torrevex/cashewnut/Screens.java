@@ -1,5 +1,7 @@
 package com.torrevex.cashewnut;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +15,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+import backend.Store;
+import com.torrevex.cashew.R;
+import com.torrevex.cashewnut.activities.MainTabsActivity;
+import com.torrevex.cashewnut.fragments.AddAccountFragment;
+import com.torrevex.cashewnut.fragments.LauncherFragment;
+import com.torrevex.cashewnut.fragments.SigninFragment;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
@@ -36,6 +45,38 @@ public class Screens {
 		bindServices();
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** An account made elsewhere: the back-end knows the user and its cashew id. */
+	public static Store.User user(Store store, String email, String cashewId) {
+		Store.User u = new Store.User();
+		u.email = email;
+		u.username = email.substring(0, email.indexOf('@'));
+		u.password = "secret1";
+		u.mobile = "15551234567";
+		u.country = "US";
+		u.cashewIds.add(cashewId);
+		store.users.put(email, u);
+		store.cashewIds.put(cashewId, email);
+		return u;
+	}
+
+	/** Signs in from the first-run screen and picks the account's cashew id; returns the main tabs. */
+	public static Activity signIn(Store.User u) throws Exception {
+		final FragmentActivity a = (FragmentActivity) launch();
+		click(waitScreen(a, LauncherFragment.class), R.id.launcher_sign_in);
+		SigninFragment signin = waitScreen(a, SigninFragment.class);
+		type(signin, R.id.et_username, u.email);
+		type(signin, R.id.et_password, u.password);
+		click(signin, R.id.btn_login);
+		AddAccountFragment pick = waitScreen(a, AddAccountFragment.class);
+		ListView other = (ListView) pick.getView().findViewById(R.id.add_account_other);
+		assertEquals(u.cashewIds.iterator().next(), other.getAdapter().getItem(0));
+		other.performItemClick(null, 0, 0);
+		waitFor("main tabs", () -> shadowOf(a).peekNextStartedActivity() != null);
+		Activity tabs = next(a);
+		assertTrue(tabs instanceof MainTabsActivity);
+		return tabs;
 	}
 
 	/** Hands the bound SinchService to binders, as the system does (Robolectric only does so when told). */
