@@ -219,6 +219,7 @@ public class MainSettingsActivity extends CashewnutActivity implements  View.OnC
 		subcriptionEndDate=(TextView)findViewById(R.id.subscript_end_date);
 		subcriptionStartDateLayout=(RelativeLayout)findViewById(R.id.subscription_start_date_Layout);
 		subcriptionEndDateLayout=(RelativeLayout)findViewById(R.id.subscription_end_date_Layout);
+		subscriptionTypeLayout=(RelativeLayout)findViewById(R.id.subscription_type_Layout);
 		otherDevicesLayout =(RelativeLayout)findViewById(R.id.button_devices);
 
 		changepass_layout =(RelativeLayout)findViewById(R.id.changepass_layout);
