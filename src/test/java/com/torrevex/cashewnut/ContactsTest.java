@@ -1,0 +1,104 @@
+package com.torrevex.cashewnut;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import backend.Store;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.torrevex.cashew.R;
+import com.torrevex.cashewnut.activities.MainTabsActivity;
+import com.torrevex.cashewnut.database.mappers.DBContactsMapper;
+import com.torrevex.cashewnut.fragments.ContactsFragment;
+import com.torrevex.cashewnut.model.ContactsModel;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** Contacts: a request found by e-mail in the contact search, accepted by the other account, lists it in the contacts tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+	@Rule
+	public BackendRule backend = new BackendRule();
+
+	@Test
+	public void acceptedRequestShowsTheContactInTheContactsTab() throws Exception {
+		final Store store = backend.backend.store;
+		Store.User alice = Screens.user(store, "alice@mail.example", "alice1");
+		Store.User bob = Screens.user(store, "bob@mail.example", "bobby1");
+		bob.username = "Bob Stone";
+		final MainTabsActivity tabs = (MainTabsActivity) Screens.signIn(alice);
+
+		tabs.onNavigationItemSelected(new RoboMenuItem(R.id.searchcontact));
+		Activity search = Screens.next(tabs);
+		((TextView) search.findViewById(R.id.emailorphone)).setText("bob@mail.example");
+		search.findViewById(R.id.searchContact).performClick();
+		final ListView found = (ListView) search.findViewById(R.id.listview);
+		Screens.waitFor("search result", () -> found.getAdapter().getCount() == 1);
+		View row = found.getAdapter().getView(0, null, found);
+		assertEquals("Bob Stone", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		row.findViewById(R.id.inviteButton).performClick();
+		Screens.waitFor("request on the server", () -> store.requests.size() == 1);
+		Store.Request r = store.requests.values().iterator().next();
+		assertEquals("alice1 bobby1", r.from + " " + r.to);
+
+		publishAs(bob, "bobby1", "{\"cmd\":4,\"data\":{\"id\":\"" + r.id + "\",\"status\":1}}");
+		showsBob(contactsTab(tabs));
+	}
+
+	static void showsBob(final ContactsFragment contacts) throws Exception {
+		Screens.waitFor("Bob's profile stored", () -> "Bob Stone".equals(DBContactsMapper.getInstance().getContact("bobby1").getFirstName()));
+		ViewPager pager = (ViewPager) contacts.getActivity().findViewById(R.id.viewpager);
+		pager.setCurrentItem(0);
+		pager.setCurrentItem(2);
+		Screens.waitFor("Bob in the contacts tab", () -> {
+			StickyListHeadersAdapter list = ((StickyListHeadersListView) contacts.getView().findViewById(R.id.list)).getAdapter();
+			for (int i = 0; i < list.getCount(); i++) {
+				Object o = list.getItem(i);
+				if ("bobby1".equals(((ContactsModel) o).getCashewnutId()) && "Bob Stone".equals(((ContactsModel) o).getFirstName())) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	static ContactsFragment contactsTab(FragmentActivity a) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ContactsFragment) {
+				return (ContactsFragment) f;
+			}
+		}
+		throw new AssertionError("no contacts tab");
+	}
+
+	/** The other account's phone: a request on the back-end's queue, authenticated by its key. */
+	static void publishAs(Store.User u, String cashewId, String body) throws Exception {
+		Base64.Encoder b = Base64.getEncoder();
+		String key = b.encodeToString(u.email.getBytes(StandardCharsets.UTF_8)) + ":"
+				+ b.encodeToString(u.password.getBytes(StandardCharsets.UTF_8)) + ":"
+				+ b.encodeToString(cashewId.getBytes(StandardCharsets.UTF_8)) + ":"
+				+ b.encodeToString("bob-phone".getBytes(StandardCharsets.UTF_8));
+		ConnectionFactory f = new ConnectionFactory();
+		f.setHost("127.0.0.1");
+		try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
+			ch.basicPublish("", "cashew.requests", new AMQP.BasicProperties.Builder().correlationId("t1")
+					.headers(Collections.singletonMap("key", (Object) key)).build(), body.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+}
