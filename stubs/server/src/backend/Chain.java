@@ -95,6 +95,11 @@ class Chain {
 		BigInteger have = s.ledger.get(from);
 		if (have == null) return obj("status", 1, "error", "unknown account");
 		String to = addr(str(j, "to"));
+		for (EthAccount e : s.ethAccounts.values()) // the app's payment screen names the payee by cashew id
+			if (e.cashewId.equals(to)) {
+				to = e.publicKey;
+				break;
+			}
 		if (!to.matches("[0-9a-f]{40}")) return obj("status", 1, "error", "invalid destination address");
 		BigInteger wei;
 		try {
