@@ -164,7 +164,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
                     String attachmentName11 = attachmentModel.getAttachmentName();
                     String attachmentType1 = attachmentModel.getAttachmentType();
                     long atachmentSize11 = attachmentModel.getAttachmentSize();
-                    String atachmentPath = attachmentModel.getAttachmentOriginalFilePath();
+                    String atachmentPath = attachmentModel.getAttachmentFilePath();
 
                     // Bytes become megabytes through two divisions by 1024, with two decimals and
                     // a trailing space. For example, 1572864 bytes gives "1.50 MB ".
