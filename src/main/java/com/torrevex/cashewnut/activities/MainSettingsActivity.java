@@ -707,6 +707,8 @@ public class MainSettingsActivity extends CashewnutActivity implements  View.OnC
 			else
 				CashewnutApplication.showShortToast(getApplicationContext(),getString(R.string.sender_network_unavailable));
 			break;
+		case R.id.inapp_purchase:
+			new InAppPurchaseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); break;
 		case android.R.id.home:
 			saveSettings();
 			CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.settings_saved));
