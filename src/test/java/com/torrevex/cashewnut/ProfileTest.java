@@ -1,31 +1,47 @@
 package com.torrevex.cashewnut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import backend.Store;
 import com.torrevex.cashew.R;
+import com.torrevex.cashewnut.activities.CountrySearchActivity;
+import com.torrevex.cashewnut.activities.EditPhoneNumberActivity;
 import com.torrevex.cashewnut.activities.EditUserNameActivity;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.ReportActivity;
 import com.torrevex.cashewnut.database.ProfileStore;
+import com.torrevex.cashewnut.model.TorrevexDataModel;
+import com.torrevex.cashewnut.util.Helper;
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Own profile: the unpaid subscription as the back-end answers it, and a new name from the profile screen. */
+/** Own profile: the unpaid subscription as the back-end answers it; a new name, phone number (country picked from the list) and gallery picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	@Rule
 	public BackendRule backend = new BackendRule();
 
 	@Test
-	public void settingsShowTheUnpaidSubscriptionAndTheProfileTakesANewName() throws Exception {
+	public void settingsShowTheUnpaidSubscriptionAndTheProfileTakesANewNamePhoneAndPicture() throws Exception {
 		final Store.User alice = Screens.user(backend.backend.store, "alice@mail.example", "alice1");
 		MainTabsActivity tabs = (MainTabsActivity) Screens.signIn(alice);
 		Screens.waitFor("subscription stored", () -> "Inactive".equals(ProfileStore.getInstance().getTorrevexData().getSubscriptionStatus()));
@@ -50,5 +66,49 @@ public class ProfileTest {
 		assertEquals("Alice Smith", ProfileStore.getInstance().getTorrevexData().getUsername());
 		shadowOf(report).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertEquals("Alice Smith", ((TextView) report.findViewById(R.id.primary_name)).getText().toString());
+
+		report.findViewById(R.id.edit_mobilenumber).performClick();
+		asked = shadowOf(report).peekNextStartedActivityForResult().intent;
+		final Activity phone = Screens.next(report);
+		assertEquals(EditPhoneNumberActivity.class, phone.getClass());
+		phone.findViewById(R.id.country_code).performClick();
+		Intent askedCountry = shadowOf(phone).peekNextStartedActivityForResult().intent;
+		Activity search = Screens.next(phone);
+		assertEquals(CountrySearchActivity.class, search.getClass());
+		((TextView) search.findViewById(R.id.search)).setText("Germany");
+		ListView list = (ListView) search.findViewById(R.id.listview);
+		list.getAdapter().getView(0, null, list).performClick();
+		assertTrue(search.isFinishing());
+		shadowOf(phone).receiveResult(askedCountry, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		assertEquals("+49", ((TextView) phone.findViewById(R.id.country_code)).getText().toString());
+		((TextView) phone.findViewById(R.id.reg_mobile)).setText("9876543210");
+		phone.findViewById(R.id.btn_ok).performClick();
+		Screens.waitFor("phone sent", () -> phone.isFinishing());
+
+		assertEquals("499876543210", alice.mobile);
+		assertEquals("DE", alice.country);
+		TorrevexDataModel stored = ProfileStore.getInstance().getTorrevexData();
+		assertEquals("9876543210", stored.getMobileNumber());
+		assertEquals("49", stored.getCountryCode());
+		shadowOf(report).receiveResult(asked, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
+		assertEquals("9876543210", ((TextView) report.findViewById(R.id.mobilenumber)).getText().toString());
+
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+		Bitmap picked = Bitmap.createBitmap(400, 320, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(Color.RED);
+		try (FileOutputStream o = new FileOutputStream(png)) {
+			picked.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		report.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(report).peekNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+		shadowOf(report).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		Bitmap saved = BitmapFactory.decodeFile(Helper.getCashewnutFolderPath("ProfilePics") + "alice1.jpg");
+		assertEquals(400, saved.getWidth());
+		Bitmap shown = ((BitmapDrawable) ((ImageView) report.findViewById(R.id.expandedImage)).getDrawable()).getBitmap();
+		assertEquals(300, shown.getWidth());
+		int px = shown.getPixel(150, 150);
+		assertTrue(Color.red(px) > 200 && Color.green(px) < 60);
 	}
 }
