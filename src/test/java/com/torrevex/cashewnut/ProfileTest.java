@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,20 +22,27 @@ import com.torrevex.cashewnut.activities.EditPhoneNumberActivity;
 import com.torrevex.cashewnut.activities.EditUserNameActivity;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.ReportActivity;
+import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
+import com.torrevex.cashewnut.activities.list.ProfileActivity;
 import com.torrevex.cashewnut.database.ProfileStore;
+import com.torrevex.cashewnut.database.mappers.DBContactsMapper;
 import com.torrevex.cashewnut.model.TorrevexDataModel;
 import com.torrevex.cashewnut.util.Helper;
+import com.torrevex.cashewnut.util.ThreadIdGenerator;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.Vector;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Own profile: the unpaid subscription as the back-end answers it; a new name, phone number (country picked from the list) and gallery picture. */
+/** Own profile: the unpaid subscription as the back-end answers it; a new name, phone number (country picked from the list) and gallery picture; a contact's profile from the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	@Rule
@@ -110,5 +118,22 @@ public class ProfileTest {
 		assertEquals(300, shown.getWidth());
 		int px = shown.getPixel(150, 150);
 		assertTrue(Color.red(px) > 200 && Color.green(px) < 60);
+
+		// a contact's profile, opened from the chat with him
+		DBContactsMapper.getInstance().insert("bobby1", "Bob", "15550000001", "bob@mail.example");
+		String thread = ThreadIdGenerator.getThreadId("alice1", new Vector<>(Collections.singletonList("bobby1")));
+		Activity chat = Screens.start(new Intent(report, ConversationViewActivity.class).putExtra("from", "alice1")
+				.putExtra("to", "bobby1").putExtra("threadId", thread).putExtra("groupId", ""));
+		RoboMenu menu = new RoboMenu(chat);
+		chat.onCreateOptionsMenu(menu);
+		chat.onOptionsItemSelected(menu.findItem(R.string.conversation_contactinfo));
+		Activity bob = Screens.next(chat);
+		assertEquals(ProfileActivity.class, bob.getClass());
+		assertEquals("bobby1", ((TextView) bob.findViewById(R.id.cashewnutId)).getText().toString());
+		assertEquals("Bob", ((CollapsingToolbarLayout) bob.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
+		TextView favorite = (TextView) bob.findViewById(R.id.icon_fav);
+		favorite.performClick();
+		assertEquals("REMOVE FAVORITE", favorite.getText().toString());
+		assertEquals("yes", DBContactsMapper.getInstance().getFavoriteStatus("bobby1"));
 	}
 }
