@@ -2,7 +2,10 @@ package com.torrevex.cashewnut.ethereum;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -85,7 +88,7 @@ public class SigningActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.signing_menu, menu);
         return true;
     }
 
@@ -96,7 +99,21 @@ public class SigningActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             finish();
         }
+        if (item.getItemId() == R.id.signing_add) showNewDocumentDialog();
         return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_SELECT_FILE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            Uri uri = data.getData();
+            Cursor c = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            String name = c != null && c.moveToFirst() ? c.getString(0) : uri.getLastPathSegment();
+            if (c != null) c.close();
+            pendingDocument = new NotaryDocument(name, uri, groupModel.getServerGroupId(), null);
+            documentTitleText.setText(name);
+        }
     }
 
     /**

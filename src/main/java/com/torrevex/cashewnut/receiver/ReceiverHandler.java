@@ -12,6 +12,7 @@ import com.torrevex.cashewnut.database.mappers.DBAccountsMapper;
 import com.torrevex.cashewnut.database.mappers.DBHeaderMapper;
 import com.torrevex.cashewnut.database.mappers.DBRecipientMapper;
 import com.torrevex.cashewnut.database.preferences.Preferences;
+import com.torrevex.cashewnut.ethereum.NotaryManager;
 import com.torrevex.cashewnut.jsonReceiverModel.Header;
 import com.torrevex.cashewnut.model.AttachmentModel;
 import com.torrevex.cashewnut.model.HeaderModel;
@@ -190,6 +191,9 @@ public class ReceiverHandler implements ReceiveServerRespListener {
 		}
 		NotificationCenter.getInstance().postNotificationName(NotificationCenter.addMessage, headerModel);
 		if (!headerModel.getMessageFrom().equalsIgnoreCase(cashewnutId)) {
+			if (headerModel.getSubject().startsWith("CONTRACT-TRUE-")) {
+				NotaryManager.handleContractMessage(headerModel.getSubject().substring("CONTRACT-TRUE-".length()));
+			}
 			CashewnutApplication.getInstance().createNotification(messageModel, 1);
 		}
 	}
