@@ -900,7 +900,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
                 settingsModel.setAutoResponseMessage("");
                 settingsModel.setLanguage("");
                 settingsModel.setHibernationTime(-1);
-                settingsModel.setRememberStatus(1);
+                settingsModel.setRememberStatus(0);
                 settingsModel.setPlaySound(-1);
                 settingsModel.setSignature("");
             }
