@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -32,17 +34,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Devices: this phone deactivates and wipes other devices; another phone wipes this one and its next start clears it. */
+/** Devices: this phone deactivates and wipes other devices; another phone wipes this one, whose next start clears it; signed in again it asks to be activated. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 	@Rule
 	public BackendRule backend = new BackendRule();
 
 	@Test
-	public void otherDevicesAreDeactivatedAndWipedAndAWipeFromAnotherPhoneClearsThisOne() throws Exception {
+	public void otherDevicesAreDeactivatedAndWipedAWipeFromAnotherPhoneClearsThisOneAndASecondDeviceIsActivated() throws Exception {
 		final Store store = backend.backend.store;
 		final Store.User alice = Screens.user(store, "alice@mail.example", "alice1");
 		Store.Device old = device("77", "old-phone", "Old phone");
@@ -74,9 +77,10 @@ public class DevicesTest {
 		assertEquals(devices.getString(R.string.remote_wipe_status_applied_successfully),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
-		// the other phone wipes this one; the next start of this one meets the wipe
-		JSONObject r = postAs(alice, "device/wipe", "device_id", AccountHandler.getInstance().getDeviceID());
-		assertEquals(0, r.getInt("status"));
+		// the other phone takes over as the active device and wipes this one; the next start of this one meets the wipe
+		final String me = AccountHandler.getInstance().getDeviceID();
+		assertEquals(0, postAs(alice, "device/activate", "device_id", "other-phone", "name", "Other phone", "os", "Android 9").getInt("status"));
+		assertEquals(0, postAs(alice, "device/wipe", "device_id", me).getInt("status"));
 		FragmentActivity again = (FragmentActivity) Screens.launch();
 		LoginFragment login = Screens.waitScreen(again, LoginFragment.class);
 		Screens.type(login, R.id.et_password, alice.password);
@@ -88,8 +92,28 @@ public class DevicesTest {
 		assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("", DBAccountsMapper.getInstance().getAccount().getCashewnutId());
 		assertTrue(DBContactsMapper.getInstance().getCashewIdList().isEmpty());
-		assertNull(alice.device(AccountHandler.getInstance().getDeviceID()));
+		assertNull(alice.device(me));
 		Screens.waitScreen((FragmentActivity) Screens.start(next), LauncherFragment.class);
+
+		// the first tabs, still open, went to the launcher too
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+		// signed in again, this phone is not the active one; its next start asks to activate it
+		Screens.signIn(alice);
+		final SharedPreferences activation = RuntimeEnvironment.getApplication().getSharedPreferences(CashewnutActivity.ActivatePreferences, 0);
+		Screens.waitFor("activation request", () -> activation.getBoolean("ISACTIVATE", false));
+		FragmentActivity third = (FragmentActivity) Screens.launch();
+		login = Screens.waitScreen(third, LoginFragment.class);
+		Screens.type(login, R.id.et_password, alice.password);
+		Screens.click(login, R.id.btn_login);
+		assertTrue(Screens.next(third) instanceof MainTabsActivity);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("Other phone" + third.getString(R.string.activate_device_text),
+				((TextView) ask.findViewById(R.id.activateDeviceText)).getText().toString());
+		((TextView) ask.findViewById(R.id.et_password)).setText(alice.password);
+		ask.findViewById(R.id.dialogButtonActivate).performClick();
+		assertTrue(alice.device(me).active);
+		assertFalse(alice.device("other-phone").active);
 	}
 
 	private static Store.Device device(String id, String deviceId, String name) {
