@@ -1,0 +1,70 @@
+package com.torrevex.cashewnut;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+import backend.Store;
+import com.torrevex.cashew.R;
+import com.torrevex.cashewnut.activities.MainTabsActivity;
+import com.torrevex.cashewnut.activities.SuggestionsActivity;
+import com.torrevex.cashewnut.fragments.ContactsFragment;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** An address-book friend the back-end knows by e-mail is suggested; "add friend" sends him a request. */
+@RunWith(RobolectricTestRunner.class)
+public class SuggestionsTest {
+	@Rule
+	public BackendRule backend = new BackendRule();
+
+	@Test
+	public void suggestedAddressBookFriendGetsARequest() throws Exception {
+		Robolectric.setupContentProvider(InviteTest.AddressBook.class, ContactsContract.AUTHORITY);
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues c = new ContentValues();
+		c.put(ContactsContract.Contacts.DISPLAY_NAME, "Bob");
+		c.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, 1);
+		c.put(Phone.CONTACT_ID, ContentUris.parseId(cr.insert(ContactsContract.Contacts.CONTENT_URI, c)));
+		c.put(Phone.NUMBER, "555-765-4321");
+		c.remove(ContactsContract.Contacts.HAS_PHONE_NUMBER);
+		cr.insert(Phone.CONTENT_URI, c);
+
+		final Store store = backend.backend.store;
+		Store.User alice = Screens.user(store, "alice@mail.example", "alice1");
+		Store.User bob = Screens.user(store, "bob@mail.example", "bobby1");
+		bob.username = "Bob Stone";
+		bob.mobile = "15557654321";
+		MainTabsActivity tabs = (MainTabsActivity) Screens.signIn(alice);
+		((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(2);
+		ContactsFragment contacts = ContactsTest.contactsTab(tabs);
+		Screens.click(contacts, R.id.fab_add_by_suggestion);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity suggestions = Screens.next(tabs);
+		assertTrue(suggestions instanceof SuggestionsActivity);
+		final ListView list = (ListView) suggestions.findViewById(R.id.list);
+		Screens.waitFor("Bob suggested", () -> list.getAdapter().getCount() == 1
+				&& "Bob".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.contact_names)).getText().toString()));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.inviteButton).performClick();
+		Screens.waitFor("request on the server", () -> store.requests.size() == 1);
+		Store.Request r = store.requests.values().iterator().next();
+		assertEquals("alice1 bobby1", r.from + " " + r.to);
+	}
+}
