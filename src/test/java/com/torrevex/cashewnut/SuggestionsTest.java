@@ -13,13 +13,16 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import backend.Store;
 import com.torrevex.cashew.R;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.SuggestionsActivity;
+import com.torrevex.cashewnut.database.mappers.DBContactsMapper;
 import com.torrevex.cashewnut.fragments.ContactsFragment;
+import java.lang.reflect.Field;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** An address-book friend the back-end knows by e-mail is suggested; "add friend" sends him a request. */
+/** An address-book friend the back-end knows by e-mail is suggested; "add friend" sends him a request; once accepted, a refresh of the contacts tab takes his new name from the back-end. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionsTest {
 	@Rule
@@ -66,5 +69,13 @@ public class SuggestionsTest {
 		Screens.waitFor("request on the server", () -> store.requests.size() == 1);
 		Store.Request r = store.requests.values().iterator().next();
 		assertEquals("alice1 bobby1", r.from + " " + r.to);
+
+		ContactsTest.publishAs(bob, "bobby1", "{\"cmd\":4,\"data\":{\"id\":\"" + r.id + "\",\"status\":1}}");
+		ContactsTest.showsBob(contacts);
+		bob.username = "Robert Stone";
+		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		f.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) f.get(contacts.getView().findViewById(R.id.activity_main_swipe_refresh_layout))).onRefresh();
+		Screens.waitFor("name synced", () -> "Robert Stone".equals(DBContactsMapper.getInstance().getContact("bobby1").getFirstName()));
 	}
 }
