@@ -22,6 +22,7 @@ import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.SuggestionsActivity;
 import com.torrevex.cashewnut.database.mappers.DBContactsMapper;
 import com.torrevex.cashewnut.fragments.ContactsFragment;
+import com.torrevex.cashewnut.model.ContactsModel;
 import java.lang.reflect.Field;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,8 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** An address-book friend the back-end knows by e-mail is suggested; "add friend" sends him a request; once accepted, a refresh of the contacts tab takes his new name from the back-end. */
+/** An address-book friend the back-end knows by e-mail is suggested; "add friend" sends him a request; once accepted, he is starred a favourite and a refresh of the contacts tab takes his new name from the back-end. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionsTest {
 	@Rule
@@ -72,6 +74,13 @@ public class SuggestionsTest {
 
 		ContactsTest.publishAs(bob, "bobby1", "{\"cmd\":4,\"data\":{\"id\":\"" + r.id + "\",\"status\":1}}");
 		ContactsTest.showsBob(contacts);
+		StickyListHeadersListView tab = (StickyListHeadersListView) contacts.getView().findViewById(R.id.list);
+		for (int i = 0; i < tab.getAdapter().getCount(); i++) {
+			if ("bobby1".equals(((ContactsModel) tab.getAdapter().getItem(i)).getCashewnutId())) {
+				tab.getAdapter().getView(i, null, tab.getWrappedList()).findViewById(R.id.icon_fav).performClick();
+			}
+		}
+		assertEquals("yes", DBContactsMapper.getInstance().getFavoriteStatus("bobby1"));
 		bob.username = "Robert Stone";
 		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		f.setAccessible(true);
