@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** An address-book friend the back-end knows by e-mail is suggested; "add friend" sends him a request; once accepted, he is starred a favourite and a refresh of the contacts tab takes his new name from the back-end. */
+/** An address-book friend the back-end matches by phone is suggested; "add friend" sends him a request; once accepted, he is starred a favourite and a refresh of the contacts tab takes his new name from the back-end. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionsTest {
 	@Rule
