@@ -320,7 +320,8 @@ class Chat {
 			t.send(T_GROUP_CONFIG, "push", config(g, c.cid));
 			return obj("group_id", g.id);
 		}
-		boolean admin = g.admins.contains(c.cid) || g.owner.equals(c.cid);
+		boolean admin = g.admins.contains(c.cid) || g.owner.equals(c.cid)
+				|| (op == 3 && ids(d, "members").equals(Collections.singletonList(c.cid))); // a member's exit
 		if ((op >= 2 && op <= 9 && op != 4 && !admin) || (op == 4 && !g.owner.equals(c.cid)) || op > 11 || op < 0)
 			return obj("status", 1, "error", "operation not allowed");
 		Set<String> audience = new LinkedHashSet<>(g.members.keySet());
