@@ -90,7 +90,7 @@ public class GroupAdminTest {
 		// remove carol from her row's menu
 		shadowOf(profile).receiveResult(add, Activity.RESULT_OK, null);
 		Screens.waitFor("four members", () -> list.getAdapter().getCount() == 4);
-		profile.onContextItemSelected(rowItem(profile, list, "carol1", profile.getString(R.string.remove_member)));
+		profile.onContextItemSelected(rowItem(list, "carol1", profile.getString(R.string.remove_member)));
 		Screens.waitFor("carol removed", () -> !store.groups.get(gid).members.containsKey("carol1") && list.getAdapter().getCount() == 3);
 
 		// give up the admin role, then exit
@@ -105,13 +105,17 @@ public class GroupAdminTest {
 	}
 
 	/** The long-press menu item of the member row with the given id. */
-	private static RoboMenuItem rowItem(GroupProfileActivity a, ListView list, String cid, String title) {
+	private static RoboMenuItem rowItem(ListView list, String cid, String title) {
 		int pos = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (cid.equals(((ContactsModel) list.getAdapter().getItem(i)).getCashewnutId())) {
 				pos = i;
 			}
 		}
+		return rowItem(pos, title);
+	}
+
+	static RoboMenuItem rowItem(int pos, String title) {
 		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, pos, pos);
 		RoboMenuItem item = new RoboMenuItem(R.id.list) {
 			@Override
@@ -124,7 +128,7 @@ public class GroupAdminTest {
 	}
 
 	/** Another account's phone: a request on the back-end's queue, authenticated by its key. */
-	private static void publishAs(Store.User u, String cashewId, String body) throws Exception {
+	static void publishAs(Store.User u, String cashewId, String body) throws Exception {
 		Base64.Encoder b = Base64.getEncoder();
 		String key = b.encodeToString(u.email.getBytes(StandardCharsets.UTF_8)) + ":"
 				+ b.encodeToString(u.password.getBytes(StandardCharsets.UTF_8)) + ":"

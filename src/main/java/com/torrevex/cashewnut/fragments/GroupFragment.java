@@ -200,8 +200,8 @@ public class GroupFragment extends Fragment implements AdapterView.OnItemClickLi
                 // "busy" and "Unavailable".
                 groupModel.setStatus(item.getTitle().toString().toLowerCase());
                 groupModel.setStatusMessage(true);
-                getGroupDetailsFromServer(groupModel);
                 SenderHandler.getInstance().sendGroup(groupModel);
+                getGroupDetailsFromServer(groupModel);
             }
 
         }
