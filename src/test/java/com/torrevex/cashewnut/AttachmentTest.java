@@ -1,5 +1,10 @@
 package com.torrevex.cashewnut;
 
+import static com.torrevex.cashewnut.OtherPhone.authKey;
+import static com.torrevex.cashewnut.OtherPhone.header;
+import static com.torrevex.cashewnut.OtherPhone.key;
+import static com.torrevex.cashewnut.OtherPhone.message;
+import static com.torrevex.cashewnut.OtherPhone.publishAs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +25,6 @@ import android.widget.ImageView;
 import backend.Store;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.rabbitmq.client.AMQP;
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 import com.torrevex.cashew.R;
 import com.torrevex.cashewnut.activities.MessagesDetailsActivity;
 import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
@@ -32,7 +33,6 @@ import com.torrevex.cashewnut.crypto.CashewnutMessageCrypter;
 import com.torrevex.cashewnut.database.mappers.DBHeaderMapper;
 import com.torrevex.cashewnut.database.mappers.DBRecipientMapper;
 import com.torrevex.cashewnut.enc.Key;
-import com.torrevex.cashewnut.model.RecipientModel;
 import com.torrevex.cashewnut.util.ThreadIdGenerator;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,24 +102,9 @@ public class AttachmentTest {
 		assertEquals(View.VISIBLE, details.findViewById(R.id.lastUpdateTimeLayout).getVisibility());
 
 		// bob sends an image back: alice's chat opens it decrypted
-		JsonObject h = new JsonObject();
-		h.addProperty("client_id", "bob-phone-1");
-		h.addProperty("from", "bobby1");
-		JsonArray to = new JsonArray();
-		to.add("alice1");
-		h.add("to", to);
-		h.addProperty("group_id", "");
-		h.addProperty("thread_id", thread);
-		h.addProperty("subject", "");
-		h.addProperty("version", CashewnutMessageCrypter.HEADER_VERSION);
-		h.addProperty("type", 0);
-		h.addProperty("parts", 3);
-		h.addProperty("creation_time", System.currentTimeMillis());
+		JsonObject h = header("bob-phone-1", "bobby1", "alice1", "", thread, "", 0, 3, System.currentTimeMillis());
 		Key bobKey = key(h, "bobby1", "alice1");
-		JsonObject data = new JsonObject();
-		data.add("header", h);
-		data.addProperty("body_data", new CashewnutMessageCrypter().encryptToBase64("look", bobKey));
-		publishAs(bob, "bobby1", request(1, null, data));
+		publishAs(bob, "bobby1", message(h, "look"));
 		Screens.waitFor("bob's message on the server", () -> store.messages.size() == 2);
 		final Store.Msg back = store.messages.get(store.messages.keySet().stream().max(Integer::compare).get());
 		upload(bob, back.id, new CashewnutMessageCrypter().encryptAttachment(PNG, bobKey),
@@ -160,33 +145,6 @@ public class AttachmentTest {
 		request.addProperty("cmd", cmd);
 		request.add("data", data);
 		return request.toString();
-	}
-
-	private static Key key(JsonObject header, String from, String to) throws Exception {
-		Vector<RecipientModel> recipients = new Vector<>();
-		RecipientModel r = new RecipientModel();
-		r.setRecepientCashewnutId(to);
-		recipients.add(r);
-		return CashewnutMessageCrypter.getMessageKey(header.get("version").getAsString(), from,
-				header.get("subject").getAsString(), recipients, "");
-	}
-
-	private static String authKey(Store.User u, String cashewId) {
-		Base64.Encoder b = Base64.getEncoder();
-		return b.encodeToString(u.email.getBytes(StandardCharsets.UTF_8)) + ":"
-				+ b.encodeToString(u.password.getBytes(StandardCharsets.UTF_8)) + ":"
-				+ b.encodeToString(cashewId.getBytes(StandardCharsets.UTF_8)) + ":"
-				+ b.encodeToString("bob-phone".getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** The other account's phone: a request on the back-end's queue, authenticated by its key. */
-	private static void publishAs(Store.User u, String cashewId, String body) throws Exception {
-		ConnectionFactory f = new ConnectionFactory();
-		f.setHost("127.0.0.1");
-		try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
-			ch.basicPublish("", "cashew.requests", new AMQP.BasicProperties.Builder().correlationId("t1")
-					.headers(Collections.singletonMap("key", (Object) authKey(u, cashewId))).build(), body.getBytes(StandardCharsets.UTF_8));
-		}
 	}
 
 	/** The other phone's upload.php call for attachment 0 of its message. */

@@ -1,5 +1,7 @@
 package com.torrevex.cashewnut;
 
+import static com.torrevex.cashewnut.OtherPhone.header;
+import static com.torrevex.cashewnut.OtherPhone.key;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -11,14 +13,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import backend.Store;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.torrevex.cashew.R;
 import com.torrevex.cashewnut.connection.amqp.CashewMessagingService;
 import com.torrevex.cashewnut.connection.amqp.FirebaseInstanceIDService;
 import com.torrevex.cashewnut.crypto.CashewnutMessageCrypter;
 import com.torrevex.cashewnut.fragments.ChatsFragment;
-import com.torrevex.cashewnut.model.RecipientModel;
 import com.torrevex.cashewnut.util.ThreadIdGenerator;
 import java.util.Collections;
 import java.util.Vector;
@@ -57,23 +57,7 @@ public class BackgroundTest {
 		// a message from bob that the back-end holds for alice but has not handed over
 		long now = System.currentTimeMillis();
 		String thread = ThreadIdGenerator.getThreadId("bobby1", new Vector<>(Collections.singletonList("alice1")));
-		JsonObject h = new JsonObject();
-		h.addProperty("client_id", "bob-phone-1");
-		h.addProperty("from", "bobby1");
-		JsonArray to = new JsonArray();
-		to.add("alice1");
-		h.add("to", to);
-		h.addProperty("group_id", "");
-		h.addProperty("thread_id", thread);
-		h.addProperty("subject", "");
-		h.addProperty("version", CashewnutMessageCrypter.HEADER_VERSION);
-		h.addProperty("type", 0);
-		h.addProperty("parts", 2);
-		h.addProperty("creation_time", now);
-		Vector<RecipientModel> rs = new Vector<>();
-		RecipientModel r = new RecipientModel();
-		r.setRecepientCashewnutId("alice1");
-		rs.add(r);
+		JsonObject h = header("bob-phone-1", "bobby1", "alice1", "", thread, "", 0, 2, now);
 		Store.Msg m = new Store.Msg();
 		m.id = store.next();
 		m.clientId = "bob-phone-1";
@@ -83,8 +67,7 @@ public class BackgroundTest {
 		m.header = h;
 		m.type = "0";
 		m.parts = 2;
-		m.body = new CashewnutMessageCrypter().encryptToBase64("are you there?",
-				CashewnutMessageCrypter.getMessageKey(CashewnutMessageCrypter.HEADER_VERSION, "bobby1", "", rs, ""));
+		m.body = new CashewnutMessageCrypter().encryptToBase64("are you there?", key(h, "bobby1", "alice1"));
 		m.created = m.updated = now;
 		m.delivered = true;
 		synchronized (store) {

@@ -1,5 +1,8 @@
 package com.torrevex.cashewnut;
 
+import static com.torrevex.cashewnut.OtherPhone.header;
+import static com.torrevex.cashewnut.OtherPhone.message;
+import static com.torrevex.cashewnut.OtherPhone.publishAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,25 +16,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import backend.Store;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.rabbitmq.client.AMQP;
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 import com.torrevex.cashew.R;
 import com.torrevex.cashewnut.activities.CreditCardActivity;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.Payment;
 import com.torrevex.cashewnut.activities.PaymentSuccess;
 import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
-import com.torrevex.cashewnut.crypto.CashewnutMessageCrypter;
 import com.torrevex.cashewnut.database.ProfileStore;
 import com.torrevex.cashewnut.inappbilling.InAppBillingActivity;
-import com.torrevex.cashewnut.model.RecipientModel;
 import com.torrevex.cashewnut.util.ThreadIdGenerator;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Vector;
 import org.junit.Rule;
@@ -57,7 +50,7 @@ public class BillingTest {
 
 		// bob asks for a payment; alice pays it with a new card
 		String thread = ThreadIdGenerator.getThreadId("alice1", new Vector<>(Collections.singletonList("bobby1")));
-		publishAs(bob, paymentRequest(thread, "12.50"));
+		publishAs(bob, "bobby1", message(header("bob-phone-1", "bobby1", "alice1", "", thread, "", 5, 2, System.currentTimeMillis()), "12.50"));
 		final Activity chat = Screens.start(new Intent(tabs, ConversationViewActivity.class).putExtra("from", "alice1")
 				.putExtra("to", "bobby1").putExtra("threadId", thread).putExtra("groupId", ""));
 		final ListView list = (ListView) chat.findViewById(R.id.conversation_list);
@@ -97,47 +90,5 @@ public class BillingTest {
 		Screens.waitFor("refusal", () -> chat.getString(R.string.compose_activate_subscription).equals(ShadowToast.getTextOfLatestToast()));
 		Thread.sleep(1000);
 		assertEquals(1, store.messages.size());
-	}
-
-	/** bob's request for a payment (message type 5, the amount as body), encrypted as the app does. */
-	private static String paymentRequest(String thread, String amount) throws Exception {
-		JsonObject h = new JsonObject();
-		h.addProperty("client_id", "bob-phone-1");
-		h.addProperty("from", "bobby1");
-		JsonArray to = new JsonArray();
-		to.add("alice1");
-		h.add("to", to);
-		h.addProperty("group_id", "");
-		h.addProperty("thread_id", thread);
-		h.addProperty("subject", "");
-		h.addProperty("version", CashewnutMessageCrypter.HEADER_VERSION);
-		h.addProperty("type", 5);
-		h.addProperty("parts", 2);
-		h.addProperty("creation_time", System.currentTimeMillis());
-		Vector<RecipientModel> recipients = new Vector<>();
-		RecipientModel r = new RecipientModel();
-		r.setRecepientCashewnutId("alice1");
-		recipients.add(r);
-		JsonObject data = new JsonObject();
-		data.add("header", h);
-		data.addProperty("body_data", new CashewnutMessageCrypter().encryptToBase64(amount,
-				CashewnutMessageCrypter.getMessageKey(CashewnutMessageCrypter.HEADER_VERSION, "bobby1", "", recipients, "")));
-		JsonObject request = new JsonObject();
-		request.addProperty("cmd", 1);
-		request.add("data", data);
-		return request.toString();
-	}
-
-	/** bob's phone: a request on the back-end's queue, authenticated by its key. */
-	private static void publishAs(Store.User u, String body) throws Exception {
-		Base64.Encoder b = Base64.getEncoder();
-		String key = b.encodeToString(u.email.getBytes(StandardCharsets.UTF_8)) + ":" + b.encodeToString(u.password.getBytes(StandardCharsets.UTF_8))
-				+ ":" + b.encodeToString("bobby1".getBytes(StandardCharsets.UTF_8)) + ":" + b.encodeToString("bob-phone".getBytes(StandardCharsets.UTF_8));
-		ConnectionFactory f = new ConnectionFactory();
-		f.setHost("127.0.0.1");
-		try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
-			ch.basicPublish("", "cashew.requests", new AMQP.BasicProperties.Builder().correlationId("t1")
-					.headers(Collections.singletonMap("key", (Object) key)).build(), body.getBytes(StandardCharsets.UTF_8));
-		}
 	}
 }

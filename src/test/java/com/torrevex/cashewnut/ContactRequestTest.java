@@ -1,8 +1,8 @@
 package com.torrevex.cashewnut;
 
 import static com.torrevex.cashewnut.ContactsTest.contactsTab;
-import static com.torrevex.cashewnut.ContactsTest.publishAs;
 import static com.torrevex.cashewnut.ContactsTest.showsBob;
+import static com.torrevex.cashewnut.OtherPhone.publishAs;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;

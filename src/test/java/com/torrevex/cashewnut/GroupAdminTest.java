@@ -1,5 +1,6 @@
 package com.torrevex.cashewnut;
 
+import static com.torrevex.cashewnut.OtherPhone.publishAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,13 +22,6 @@ import com.torrevex.cashewnut.activities.list.GroupProfileActivity;
 import com.torrevex.cashewnut.database.mappers.DBContactsMapper;
 import com.torrevex.cashewnut.database.mappers.DBGroupsMapper;
 import com.torrevex.cashewnut.model.ContactsModel;
-import com.rabbitmq.client.AMQP;
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Collections;
 import java.util.TreeSet;
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,20 +119,5 @@ public class GroupAdminTest {
 		};
 		item.setTitle(title);
 		return item;
-	}
-
-	/** Another account's phone: a request on the back-end's queue, authenticated by its key. */
-	static void publishAs(Store.User u, String cashewId, String body) throws Exception {
-		Base64.Encoder b = Base64.getEncoder();
-		String key = b.encodeToString(u.email.getBytes(StandardCharsets.UTF_8)) + ":"
-				+ b.encodeToString(u.password.getBytes(StandardCharsets.UTF_8)) + ":"
-				+ b.encodeToString(cashewId.getBytes(StandardCharsets.UTF_8)) + ":"
-				+ b.encodeToString("other-phone".getBytes(StandardCharsets.UTF_8));
-		ConnectionFactory f = new ConnectionFactory();
-		f.setHost("127.0.0.1");
-		try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
-			ch.basicPublish("", "cashew.requests", new AMQP.BasicProperties.Builder().correlationId("t1")
-					.headers(Collections.singletonMap("key", (Object) key)).build(), body.getBytes(StandardCharsets.UTF_8));
-		}
 	}
 }

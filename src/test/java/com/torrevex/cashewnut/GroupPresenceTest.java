@@ -1,7 +1,7 @@
 package com.torrevex.cashewnut;
 
-import static com.torrevex.cashewnut.GroupAdminTest.publishAs;
 import static com.torrevex.cashewnut.GroupAdminTest.rowItem;
+import static com.torrevex.cashewnut.OtherPhone.publishAs;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

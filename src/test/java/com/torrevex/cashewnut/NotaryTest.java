@@ -1,5 +1,8 @@
 package com.torrevex.cashewnut;
 
+import static com.torrevex.cashewnut.OtherPhone.header;
+import static com.torrevex.cashewnut.OtherPhone.message;
+import static com.torrevex.cashewnut.OtherPhone.publishAs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import backend.Store;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.rabbitmq.client.AMQP;
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 import com.torrevex.cashew.R;
-import com.torrevex.cashewnut.crypto.CashewnutMessageCrypter;
 import com.torrevex.cashewnut.database.mappers.DBContactsMapper;
 import com.torrevex.cashewnut.ethereum.EthereumHTTPConnection;
 import com.torrevex.cashewnut.ethereum.EthereumManager;
@@ -33,8 +29,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
-import java.util.Collections;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,7 +97,9 @@ public class NotaryTest {
 		// bob's phone: signs on the documents API and tells the group
 		EthereumHTTPConnection.sendPostJSONRequest("https://api-staging.example/documents/sign",
 				"{\"id\":\"" + doc.id + "\",\"address\":\"0x" + bobAccount.publicKey + "\",\"password\":\"p\"}");
-		publishGroupMessage(bob, gid, "CONTRACT-TRUE-{\"server_id\":\"" + doc.id + "\",\"signer\":\"bobby1\"}", "has signed document contract.txt");
+		publishAs(bob, "bobby1", message(header("bob-phone-1", "bobby1", "alice1", gid, gid,
+				"CONTRACT-TRUE-{\"server_id\":\"" + doc.id + "\",\"signer\":\"bobby1\"}", 0, 2, System.currentTimeMillis()),
+				"has signed document contract.txt"));
 		Screens.waitFor("bob's signature stored", () -> NotaryManager.getDocuments(gid).get(0).getSigners().contains("bobby1"));
 
 		signing.finish();
@@ -131,40 +127,5 @@ public class NotaryTest {
 		store.ethAccounts.put(e.id, e);
 		store.ledger.put(e.publicKey, BigInteger.TEN.pow(18));
 		return e;
-	}
-
-	/** The other member's phone: a group message (cmd 1) on the back-end's queue, authenticated by its key. */
-	private static void publishGroupMessage(Store.User u, String gid, String subject, String body) throws Exception {
-		JsonObject h = new JsonObject();
-		h.addProperty("client_id", "bob-phone-1");
-		h.addProperty("from", "bobby1");
-		JsonArray to = new JsonArray();
-		to.add("alice1");
-		h.add("to", to);
-		h.addProperty("group_id", gid);
-		h.addProperty("thread_id", gid);
-		h.addProperty("subject", subject);
-		h.addProperty("version", CashewnutMessageCrypter.HEADER_VERSION);
-		h.addProperty("type", 0);
-		h.addProperty("parts", 2);
-		h.addProperty("creation_time", System.currentTimeMillis());
-		JsonObject data = new JsonObject();
-		data.add("header", h);
-		data.addProperty("body_data", new CashewnutMessageCrypter().encryptToBase64(body,
-				CashewnutMessageCrypter.getMessageKey(CashewnutMessageCrypter.HEADER_VERSION, "bobby1", subject, null, gid)));
-		JsonObject request = new JsonObject();
-		request.addProperty("cmd", 1);
-		request.add("data", data);
-		Base64.Encoder b = Base64.getEncoder();
-		String key = b.encodeToString(u.email.getBytes(StandardCharsets.UTF_8)) + ":"
-				+ b.encodeToString(u.password.getBytes(StandardCharsets.UTF_8)) + ":"
-				+ b.encodeToString("bobby1".getBytes(StandardCharsets.UTF_8)) + ":"
-				+ b.encodeToString("bob-phone".getBytes(StandardCharsets.UTF_8));
-		ConnectionFactory f = new ConnectionFactory();
-		f.setHost("127.0.0.1");
-		try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
-			ch.basicPublish("", "cashew.requests", new AMQP.BasicProperties.Builder().correlationId("t1")
-					.headers(Collections.singletonMap("key", (Object) key)).build(), request.toString().getBytes(StandardCharsets.UTF_8));
-		}
 	}
 }

@@ -72,7 +72,7 @@ public class SuggestionsTest {
 		Store.Request r = store.requests.values().iterator().next();
 		assertEquals("alice1 bobby1", r.from + " " + r.to);
 
-		ContactsTest.publishAs(bob, "bobby1", "{\"cmd\":4,\"data\":{\"id\":\"" + r.id + "\",\"status\":1}}");
+		OtherPhone.publishAs(bob, "bobby1", "{\"cmd\":4,\"data\":{\"id\":\"" + r.id + "\",\"status\":1}}");
 		ContactsTest.showsBob(contacts);
 		StickyListHeadersListView tab = (StickyListHeadersListView) contacts.getView().findViewById(R.id.list);
 		for (int i = 0; i < tab.getAdapter().getCount(); i++) {
