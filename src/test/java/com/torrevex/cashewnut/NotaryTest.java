@@ -47,8 +47,7 @@ public class NotaryTest {
 		final Store store = backend.backend.store;
 		Store.User alice = Screens.user(store, "alice@mail.example", "alice1");
 		Store.User bob = Screens.user(store, "bob@mail.example", "bobby1");
-		long now = System.currentTimeMillis();
-		alice.sub = new Store.Subscription("S1", "P", "Active", now - 86400000L, now + 30 * 86400000L, "1");
+		Screens.paid(alice);
 		Store.EthAccount aliceAccount = account(store, "alice1", "main");
 		Store.EthAccount bobAccount = account(store, "bobby1", "bob wallet");
 		FragmentActivity tabs = (FragmentActivity) Screens.signIn(alice);
@@ -112,7 +111,7 @@ public class NotaryTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ethereum_document_sign).getVisibility()); // alice has not signed yet
 
 		row.findViewById(R.id.ethereum_document_sign).performClick();
-		Screens.waitFor("alice's signature on the API and told to bob", () -> doc.signers.size() == 2 && store.messages.size() == 2);
+		Screens.waitFor("alice's signature on the API and told to bob", () -> doc.signers.size() == 2 && store.messages.size() == 3);
 		assertEquals("[" + bobAccount.publicKey + ", " + aliceAccount.publicKey + "]", doc.signers.toString());
 		assertEquals(View.GONE, row.findViewById(R.id.ethereum_document_sign).getVisibility());
 		assertEquals("[bobby1, alice1]", NotaryManager.getDocuments(gid).get(0).getSigners().toString());
