@@ -68,9 +68,7 @@ public class AttachmentTest {
 		final Store store = backend.backend.store;
 		Store.User alice = Screens.user(store, "alice@mail.example", "alice1");
 		Store.User bob = Screens.user(store, "bob@mail.example", "bobby1");
-		long now = System.currentTimeMillis();
-		// paid by the test alone: the back-end grants no subscription
-		alice.sub = new Store.Subscription("S1", "P", "Active", now - 86400000L, now + 30 * 86400000L, "1");
+		Screens.paid(alice);
 		Activity tabs = Screens.signIn(alice);
 		String thread = ThreadIdGenerator.getThreadId("alice1", new Vector<>(Collections.singletonList("bobby1")));
 		final Activity chat = Screens.start(new Intent(tabs, ConversationViewActivity.class).putExtra("from", "alice1")

@@ -36,8 +36,7 @@ public class AutoResponseTest {
 		Store.User alice = Screens.user(store, "alice@mail.example", "alice1");
 		Store.User bob = Screens.user(store, "bob@mail.example", "bobby1");
 		long now = System.currentTimeMillis();
-		// paid by the test alone: the back-end grants no subscription
-		alice.sub = new Store.Subscription("S1", "P", "Active", now - 86400000L, now + 30 * 86400000L, "1");
+		Screens.paid(alice);
 		MainTabsActivity tabs = (MainTabsActivity) Screens.signIn(alice);
 
 		tabs.onNavigationItemSelected(new RoboMenuItem(R.id.settings));

@@ -39,9 +39,8 @@ public class CallTest {
 		Store store = backend.backend.store;
 		Store.User alice = Screens.user(store, "alice@mail.example", "alice1");
 		Screens.user(store, "bob@mail.example", "bobby1");
-		long now = System.currentTimeMillis();
 		// paid, with calls, by the test alone: the back-end grants no subscription
-		alice.sub = new Store.Subscription("S1", "P", "Active", now - 86400000L, now + 30 * 86400000L, "1");
+		Screens.paid(alice);
 		final FragmentActivity tabs = (FragmentActivity) Screens.signIn(alice);
 		Screens.waitFor("audio/video feature", () -> "1".equals(ProfileStore.getInstance().getTorrevexData().getIsFeature()));
 

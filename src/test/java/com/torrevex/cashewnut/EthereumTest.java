@@ -40,8 +40,7 @@ public class EthereumTest {
 		final Store store = backend.backend.store;
 		Store.User alice = Screens.user(store, "alice@mail.example", "alice1");
 		Screens.user(store, "bob@mail.example", "bobby1");
-		long now = System.currentTimeMillis();
-		alice.sub = new Store.Subscription("S1", "P", "Active", now - 86400000L, now + 30 * 86400000L, "1");
+		Screens.paid(alice);
 		// accounts made earlier on alice's other phone and on bob's phone
 		Store.EthAccount savings = account(store, "alice1", "savings", "2");
 		Store.EthAccount bobAccount = account(store, "bobby1", "bob wallet", "5");

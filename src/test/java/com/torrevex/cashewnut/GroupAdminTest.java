@@ -46,9 +46,7 @@ public class GroupAdminTest {
 		Store.User bob = Screens.user(store, "bob@mail.example", "bobby1");
 		Screens.user(store, "carol@mail.example", "carol1");
 		Screens.user(store, "dave@mail.example", "dave1");
-		long now = System.currentTimeMillis();
-		// paid by the test alone: the back-end grants no subscription
-		alice.sub = new Store.Subscription("S1", "P", "Active", now - 86400000L, now + 30 * 86400000L, "1");
+		Screens.paid(alice);
 		Activity tabs = Screens.signIn(alice);
 		DBContactsMapper.getInstance().insert("bobby1", "Bob", "15550000001", "bob@mail.example");
 		DBContactsMapper.getInstance().insert("carol1", "Carol", "15550000002", "carol@mail.example");

@@ -33,9 +33,7 @@ public class GroupPresenceTest {
 		final Store store = backend.backend.store;
 		Store.User alice = Screens.user(store, "alice@mail.example", "alice1");
 		Store.User bob = Screens.user(store, "bob@mail.example", "bobby1");
-		long now = System.currentTimeMillis();
-		// paid by the test alone: the back-end grants no subscription
-		alice.sub = new Store.Subscription("S1", "P", "Active", now - 86400000L, now + 30 * 86400000L, "1");
+		Screens.paid(alice);
 		FragmentActivity tabs = (FragmentActivity) Screens.signIn(alice);
 		DBContactsMapper.getInstance().insert("bobby1", "Bob", "15550000001", "bob@mail.example");
 		publishAs(bob, "bobby1", "{\"cmd\":3,\"data\":{\"operation\":0,\"group_id\":\"\",\"local_group_id\":1,"

@@ -38,9 +38,7 @@ public class GroupTest {
 		Store.User alice = Screens.user(store, "alice@mail.example", "alice1");
 		Screens.user(store, "bob@mail.example", "bobby1");
 		Screens.user(store, "carol@mail.example", "carol1");
-		long now = System.currentTimeMillis();
-		// paid by the test alone: the back-end grants no subscription
-		alice.sub = new Store.Subscription("S1", "P", "Active", now - 86400000L, now + 30 * 86400000L, "1");
+		Screens.paid(alice);
 		final FragmentActivity tabs = (FragmentActivity) Screens.signIn(alice);
 		// accepted contacts, stored as the app stores them
 		DBContactsMapper.getInstance().insert("bobby1", "Bob", "15550000001", "bob@mail.example");

@@ -61,6 +61,12 @@ public class Screens {
 		return u;
 	}
 
+	/** Paid by the test alone (audio/video included): the back-end grants no subscription. */
+	public static void paid(Store.User u) {
+		long now = System.currentTimeMillis();
+		u.sub = new Store.Subscription("S1", "P", "Active", now - 86400000L, now + 30 * 86400000L, "1");
+	}
+
 	/** Signs in from the first-run screen and picks the account's cashew id; returns the main tabs. */
 	public static Activity signIn(Store.User u) throws Exception {
 		final FragmentActivity a = (FragmentActivity) launch();

@@ -45,9 +45,7 @@ public class ShareTest {
 		final Store store = backend.backend.store;
 		Store.User alice = Screens.user(store, "alice@mail.example", "alice1");
 		Screens.user(store, "bob@mail.example", "bobby1");
-		long now = System.currentTimeMillis();
-		// paid by the test alone: the back-end grants no subscription
-		alice.sub = new Store.Subscription("S1", "P", "Active", now - 86400000L, now + 30 * 86400000L, "1");
+		Screens.paid(alice);
 		Screens.signIn(alice);
 		// the next start asks for the password; the user ticks "remember" there
 		FragmentActivity again = (FragmentActivity) Screens.launch();
