@@ -74,7 +74,6 @@ public class Store {
 
 	public static class Bill {
 		public String id, email, cashewId, productId, purchase, signature;
-		public boolean confirmed;
 	}
 
 	public static class Request {

@@ -38,7 +38,7 @@ import java.util.Vector;
  * missed call in the caller's thread.
  */
 public class SinchService extends Service {
-	private static final String TAG = "SinchService";
+	private static final String TAG = "SinchService ";
 	private static final String APP_KEY = "";
 	private static final String APP_SECRET = "";
 	private static final String ENVIRONMENT = "";

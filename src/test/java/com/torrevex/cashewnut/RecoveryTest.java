@@ -30,8 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Forgot password on a fresh install: e-mail, the key through the mail's link, a new password, sign in. */
+/** Forgot password on a fresh install: an unknown e-mail refused; e-mail, the key through the mail's link, a new password, sign in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
 	@Rule
@@ -47,6 +48,9 @@ public class RecoveryTest {
 		Screens.click(Screens.waitScreen(a, LauncherFragment.class), R.id.launcher_sign_in);
 		Screens.click(Screens.waitScreen(a, SigninFragment.class), R.id.forgot_password);
 		EnterUsernameFragment name = Screens.waitScreen(a, EnterUsernameFragment.class);
+		Screens.type(name, R.id.passwordUsername, "nobody@mail.example");
+		Screens.menu(name, R.id.done);
+		Screens.waitFor("unknown e-mail refused", () -> "Could not send the link to nobody@mail.example".equals(ShadowToast.getTextOfLatestToast()));
 		Screens.type(name, R.id.passwordUsername, carol.email);
 		Screens.menu(name, R.id.done);
 		Screens.waitScreen(a, EnterKeyFragment.class);

@@ -1,6 +1,7 @@
 package com.torrevex.cashewnut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Settings: the account's other device from the back-end, and message defaults stored and used by the next message. */
+/** Settings: the account's other device from the back-end, and message defaults stored, used by the next message and shown in the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule
@@ -55,10 +56,10 @@ public class SettingsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Old phone", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.device_name)).getText().toString());
 
-		((SeekBar) settings.findViewById(R.id.priority_spinner)).setProgress(40);
+		((SeekBar) settings.findViewById(R.id.priority_spinner)).setProgress(15);
 		settings.findViewById(R.id.ack_Checkbox).performClick();
 		settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		assertEquals(2, new SettingsStore().getSettingsData().getPriority());
+		assertEquals(3, new SettingsStore().getSettingsData().getPriority());
 		assertEquals(1, new SettingsStore().getSettingsData().getAcknowledge());
 
 		String thread = ThreadIdGenerator.getThreadId("alice1", new Vector<>(Collections.singletonList("bobby1")));
@@ -68,7 +69,10 @@ public class SettingsTest {
 		chat.findViewById(R.id.conversation_send).performClick();
 		Screens.waitFor("message on the server", () -> store.messages.size() == 1);
 		Store.Msg sent = store.messages.values().iterator().next();
-		assertEquals("2", sent.header.get("priority").getAsString());
+		assertEquals("3", sent.header.get("priority").getAsString());
 		assertEquals("1", sent.header.get("ack").getAsString());
+		ListView messages = (ListView) chat.findViewById(R.id.conversation_list);
+		String info = ((TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.message_info)).getText().toString();
+		assertTrue(info, info.contains(" · Low · "));
 	}
 }

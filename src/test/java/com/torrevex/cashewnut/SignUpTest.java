@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import backend.Store;
@@ -50,6 +51,9 @@ public class SignUpTest {
 		Store.User user = backend.backend.store.users.get("alice@mail.example");
 		assertEquals("Alice", user.username);
 		assertEquals("491701234567", user.mobile);
+		Screens.type(id, R.id.et_messengerid_register, "leil"); // 4 characters: refused, and the rule says so
+		Screens.menu(id, R.id.done);
+		assertTrue(((TextInputLayout) id.getView().findViewById(R.id.cashewidtextinput)).getError().toString().startsWith("Use 5 to 25 "));
 		Screens.type(id, R.id.et_messengerid_register, "alice1");
 		Screens.menu(id, R.id.done);
 

@@ -1,16 +1,11 @@
-// Stand-in for Firebase Analytics (not served): events are kept in memory, nothing is sent.
+// Stand-in for Firebase Analytics (not served): events are dropped, nothing is sent.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Pair;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class FirebaseAnalytics {
 	private static FirebaseAnalytics instance;
-	private final List<Pair<String, Bundle>> events = new ArrayList<Pair<String, Bundle>>();
 
 	public static synchronized FirebaseAnalytics getInstance(Context context) {
 		if (instance == null) {
@@ -19,13 +14,7 @@ public final class FirebaseAnalytics {
 		return instance;
 	}
 
-	public synchronized void logEvent(String name, Bundle params) {
-		events.add(new Pair<String, Bundle>(name, params));
-	}
-
-	/** The events logged so far. */
-	public synchronized List<Pair<String, Bundle>> getEvents() {
-		return new ArrayList<Pair<String, Bundle>>(events);
+	public void logEvent(String name, Bundle params) {
 	}
 
 	public static class Event {

@@ -1,6 +1,5 @@
 package com.torrevex.cashewnut.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -29,13 +28,6 @@ public class ContactTabsActivity extends CashewnutActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		setTitle(getString(R.string.contact_tabs_title));
 
-		// Shares from the launcher are keyed by the share_* strings; the fragments read the
-		// literal keys.
-		Intent intent = getIntent();
-		copyExtra(intent, getString(R.string.share_file_path), "filePath");
-		copyExtra(intent, getString(R.string.share_mime_type), "mimeType");
-		copyExtra(intent, getString(R.string.share_text), "forwarded_message");
-
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
 		adapter.addFragment(new ContactsFragment());
@@ -45,11 +37,5 @@ public class ContactTabsActivity extends CashewnutActivity {
 		tabLayout.setupWithViewPager(viewPager);
 		tabLayout.getTabAt(0).setText(R.string.contacts);
 		tabLayout.getTabAt(1).setText(R.string.diagnosis_Groups);
-	}
-
-	private void copyExtra(Intent intent, String from, String to) {
-		if (!from.equals(to) && intent.hasExtra(from) && !intent.hasExtra(to)) {
-			intent.putExtra(to, intent.getStringExtra(from));
-		}
 	}
 }

@@ -16,7 +16,7 @@ import java.util.Vector;
  * Attachment rows of a header, and their decrypted copies on disk.
  */
 public class AttachmentStore {
-	private static final String TAG = "AttachmentStore";
+	private static final String TAG = "AttachmentStore ";
 
 	/**
 	 * Attachment ids of the header; empty, never null.

@@ -15,7 +15,7 @@ import java.io.IOException;
  * app's "body" folder.
  */
 public class BodyStore {
-	private static final String TAG = "BodyStore";
+	private static final String TAG = "BodyStore ";
 
 	public void saveBody(int localHeaderId, String body) {
 		try {

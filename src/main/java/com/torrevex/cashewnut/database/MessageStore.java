@@ -15,7 +15,7 @@ import java.util.Vector;
  * header id.
  */
 public class MessageStore {
-	private static final String TAG = "MessageStore";
+	private static final String TAG = "MessageStore ";
 
 	/**
 	 * Returns the new local header id (also set on the header model), or -1 on failure.

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FlagsJson {
-	private static final String TAG = "FlagsJson";
+	private static final String TAG = "FlagsJson ";
 
 	public String getContactByID(FlagsStatusModel flagsStatusModel) {
 		JSONObject json = new JSONObject();

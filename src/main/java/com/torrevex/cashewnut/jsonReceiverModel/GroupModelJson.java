@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GroupModelJson {
-	private static final String TAG = "GroupModelJson";
+	private static final String TAG = "GroupModelJson ";
 
 	public static GroupModel getGroupConfig(String json) {
 		return getGroup(json);

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Header {
-	private static final String TAG = "Header";
+	private static final String TAG = "Header ";
 	public static final String BODY_DATA = "body_data";
 	public static final String ATT_DATA = "att_data";
 	public static final String LAST_SYNC_TIME = "last_sync_time";

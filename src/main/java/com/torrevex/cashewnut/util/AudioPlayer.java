@@ -11,7 +11,7 @@ import android.media.AudioTrack;
  */
 public class AudioPlayer {
 
-    private static final String TAG = "AudioPlayer";
+    private static final String TAG = "AudioPlayer ";
     private static final int SAMPLE_RATE = 16000;
     private static final int TONE_HZ = 425;
 

@@ -9,7 +9,7 @@ import com.torrevex.cashew.R;
  * One app-wide "please wait" dialog for tasks started from a screen.
  */
 public class ProgressController {
-	private static final String TAG = "ProgressController";
+	private static final String TAG = "ProgressController ";
 	private static ProgressDialog progressDialog;
 
 	public static void showProgressDialog(Context context) {

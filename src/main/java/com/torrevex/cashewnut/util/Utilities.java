@@ -19,7 +19,7 @@ import com.torrevex.cashewnut.model.ContactsModel;
 import java.io.File;
 
 public class Utilities {
-	private static final String TAG = "Utilities";
+	private static final String TAG = "Utilities ";
 
 	/** Lets the media scanner add the file to the gallery. */
 	public static void addMediaToGallery(String path) {

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Expiries wait in the preference "expiryMessages" (local header id -> minutes).
  */
 public class ControlMessageOptions implements NotificationCenter.NotificationCenterDelegate, SendServerRespListener {
-	private static String TAG = "ControlMessageOptions";
+	private static String TAG = "ControlMessageOptions ";
 	private static final String EXPIRY_KEY = "expiryMessages";
 	private static final long EXPIRY_CHECK_PERIOD = 10 * 1000;
 	private static final long IDLE_CHECK_PERIOD = 5 * 1000;

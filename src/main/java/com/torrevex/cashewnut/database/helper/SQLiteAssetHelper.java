@@ -17,7 +17,7 @@ import java.util.Scanner;
  * "databases/<name>.sql" (statements separated by ';') and from ContactsHandler.
  */
 public class SQLiteAssetHelper extends SQLiteOpenHelper {
-	private static final String TAG = "SQLiteAssetHelper";
+	private static final String TAG = "SQLiteAssetHelper ";
 	private Context context;
 	private String name;
 

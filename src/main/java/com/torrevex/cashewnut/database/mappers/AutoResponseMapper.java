@@ -18,7 +18,7 @@ import java.util.List;
  * One auto_response row per target (0 target id, 1 time sent in ms, 2 message sent).
  */
 public class AutoResponseMapper extends SQLiteAssetHelper {
-	private static final String TAG = "AutoResponseMapper";
+	private static final String TAG = "AutoResponseMapper ";
 	private static AutoResponseMapper instance = null;
 	private SQLiteDatabase wdb = null, rdb = null;
 

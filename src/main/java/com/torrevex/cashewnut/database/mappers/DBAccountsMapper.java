@@ -16,7 +16,7 @@ import com.torrevex.cashewnut.util.TorrevexLog;
  * 3 creation date, 4 status. The latest row is the signed-in account.
  */
 public class DBAccountsMapper extends SQLiteAssetHelper {
-	private static final String TAG = "DBAccountsMapper";
+	private static final String TAG = "DBAccountsMapper ";
 	private static DBAccountsMapper instance = null;
 	private SQLiteDatabase wdb = null, rdb = null;
 

@@ -22,7 +22,7 @@ import java.util.List;
  * 17 delete status, 18 from this device, 19 header version, 20 client params.
  */
 public class DBHeaderMapper extends SQLiteAssetHelper {
-	private static final String TAG = "DBHeaderMapper";
+	private static final String TAG = "DBHeaderMapper ";
 	private static DBHeaderMapper instance = null;
 	private SQLiteDatabase wdb = null, rdb = null;
 
