@@ -94,14 +94,12 @@ class Accounts {
 				if (q.p("username").isEmpty()) return obj("status", 1);
 				u.username = q.p("username");
 				return obj("status", 0);
-			case "profile/phone": {
-				String full = q.p("country_code") + q.p("mobile");
-				if (digits(full).length() < 7) return obj("status", 10104, "comments", "invalid phone");
-				u.mobile = full;
+			case "profile/phone":
+				if (digits(q.p("mobile")).length() < 7) return obj("status", 10104, "comments", "invalid phone");
+				u.mobile = q.p("mobile");
 				u.countryCode = q.p("country_code");
 				u.country = q.p("country");
 				return obj("status", 0);
-			}
 			case "contacts": {
 				JsonArray a = new JsonArray();
 				for (JsonElement e : JsonParser.parseString(q.p("cashew_ids").isEmpty() ? "[]" : q.p("cashew_ids")).getAsJsonArray()) {

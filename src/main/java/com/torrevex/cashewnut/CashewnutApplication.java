@@ -482,10 +482,10 @@ public class CashewnutApplication extends Application {
 						.getSystemService(Context.ACTIVITY_SERVICE);
 				// Only the top task is inspected. If this app is in front on any screen other than
 				// the named launcher class, the notification opens the conversation instead of the
-				// launcher.
+				// launcher. An empty list means that the app is not in front.
 				List<ActivityManager.RunningTaskInfo> services = activityManager
 						.getRunningTasks(1);
-				ComponentName foregroundActivity = services.get(0).topActivity;
+				ComponentName foregroundActivity = services.isEmpty() ? new ComponentName("", "") : services.get(0).topActivity;
 				String foregroundPackage = foregroundActivity.getPackageName();
 				if (foregroundPackage.equals(app.getPackageName())
 						&& (!foregroundActivity.getClassName().equals("com.torrevex.cashewnut.LauncherActivity"))) {
@@ -545,7 +545,7 @@ public class CashewnutApplication extends Application {
 					ContactsModel contact = DBContactsMapper.getInstance().getContact(headerModel.getMessageFrom());
 					String fname = contact.getFirstName();
 					
-					if(!fname.equals("")){
+					if(fname != null && !fname.equals("")){
 						contentTitle = contact.getFirstName();
 					}
 					contentText = context.getString(R.string.app_message_from) + " " + contentTitle;
@@ -623,7 +623,7 @@ public class CashewnutApplication extends Application {
 						.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> services = activityManager
 						.getRunningTasks(1);
-				ComponentName foregroundActivity = services.get(0).topActivity;
+				ComponentName foregroundActivity = services.isEmpty() ? new ComponentName("", "") : services.get(0).topActivity;
 				String foregroundPackage = foregroundActivity.getPackageName();
 				if (foregroundPackage.equals(app.getPackageName())
 						&& (!foregroundActivity.getClassName().equals("com.torrevex.cashewnut.activities.LauncherActivity"))) {

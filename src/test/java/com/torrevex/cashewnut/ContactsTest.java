@@ -4,6 +4,7 @@ import static com.torrevex.cashewnut.OtherPhone.publishAs;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -21,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Contacts: a request found by e-mail in the contact search, accepted by the other account, lists it in the contacts tab. */
+/** Contacts: a request found by e-mail in the contact search, accepted by the other account, lists it in the contacts tab; add by cashew id. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 	@Rule
@@ -52,7 +55,35 @@ public class ContactsTest {
 		assertEquals("alice1 bobby1", r.from + " " + r.to);
 
 		publishAs(bob, "bobby1", "{\"cmd\":4,\"data\":{\"id\":\"" + r.id + "\",\"status\":1}}");
-		showsBob(contactsTab(tabs));
+		final ContactsFragment contacts = contactsTab(tabs);
+		showsBob(contacts);
+
+		// add by cashew id: an existing id is added, an unknown one and one already listed are refused
+		Screens.user(store, "carol@mail.example", "carol1").username = "Carol";
+		addById(contacts, "carol1");
+		Screens.waitFor("Carol in the contacts tab", () -> "Carol".equals(DBContactsMapper.getInstance().getContact("carol1").getFirstName())
+				&& listed(contacts, "carol1"));
+		addById(contacts, "nobody1");
+		Screens.waitFor("unknown id refused", () -> "This contact does not exist.".equals(ShadowToast.getTextOfLatestToast()));
+		addById(contacts, "bobby1");
+		assertEquals("This contact is already in your list.", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void addById(ContactsFragment contacts, String id) {
+		Screens.click(contacts, R.id.fab_add_by_id);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.add_contact)).setText(id);
+		dialog.findViewById(R.id.dialogButtonOK).performClick();
+	}
+
+	static boolean listed(ContactsFragment contacts, String cashewId) {
+		StickyListHeadersAdapter list = ((StickyListHeadersListView) contacts.getView().findViewById(R.id.list)).getAdapter();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (cashewId.equals(((ContactsModel) list.getItem(i)).getCashewnutId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void showsBob(final ContactsFragment contacts) throws Exception {

@@ -5,8 +5,11 @@ import static com.torrevex.cashewnut.OtherPhone.key;
 import static com.torrevex.cashewnut.OtherPhone.message;
 import static com.torrevex.cashewnut.OtherPhone.publishAs;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +24,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
-/** One-to-one text: the chat screen sends encrypted text to the other account and shows its reply. */
+/** One-to-one text: the chat screen sends encrypted text to the other account and shows its reply, with a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 	@Rule
@@ -60,5 +65,13 @@ public class MessagingTest {
 			}
 			return false;
 		});
+		// notified with no task in front: bob by his name; carol, not among the contacts, by her id
+		final ShadowNotificationManager notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+		Screens.waitFor("notification", () -> notifications.getAllNotifications().size() == 1);
+		assertEquals("bob", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+		Store.User carol = Screens.user(store, "carol@mail.example", "carol1");
+		String carolThread = ThreadIdGenerator.getThreadId("carol1", new Vector<>(Collections.singletonList("alice1")));
+		publishAs(carol, "carol1", message(header("carol-phone-1", "carol1", "alice1", "", carolThread, "", 0, 2, now), "hi"));
+		Screens.waitFor("carol's notification", () -> "carol1".equals(notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
 	}
 }

@@ -42,7 +42,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Own profile: the unpaid subscription as the back-end answers it; a new name, phone number (country picked from the list) and gallery picture; a contact's profile from the chat. */
+/** Own profile: the unpaid subscription as the back-end answers it; a new name, phone number (country picked from the list, then kept when only the number changes) and gallery picture; a contact's profile from the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	@Rule
@@ -93,13 +93,21 @@ public class ProfileTest {
 		phone.findViewById(R.id.btn_ok).performClick();
 		Screens.waitFor("phone sent", () -> phone.isFinishing());
 
-		assertEquals("499876543210", alice.mobile);
-		assertEquals("DE", alice.country);
+		assertEquals("9876543210 49 DE", alice.mobile + " " + alice.countryCode + " " + alice.country);
 		TorrevexDataModel stored = ProfileStore.getInstance().getTorrevexData();
 		assertEquals("9876543210", stored.getMobileNumber());
 		assertEquals("49", stored.getCountryCode());
 		shadowOf(report).receiveResult(asked, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
 		assertEquals("9876543210", ((TextView) report.findViewById(R.id.mobilenumber)).getText().toString());
+
+		// only the number changed: the country stays
+		report.findViewById(R.id.edit_mobilenumber).performClick();
+		final Activity phone2 = Screens.next(report);
+		((TextView) phone2.findViewById(R.id.reg_mobile)).setText("9876500000");
+		phone2.findViewById(R.id.btn_ok).performClick();
+		Screens.waitFor("number sent", () -> phone2.isFinishing());
+		assertEquals("9876500000 49 DE", alice.mobile + " " + alice.countryCode + " " + alice.country);
+		assertEquals("DE", ProfileStore.getInstance().getTorrevexData().getCountryAbbr());
 
 		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
 		Bitmap picked = Bitmap.createBitmap(400, 320, Bitmap.Config.ARGB_8888);

@@ -19,10 +19,12 @@ import com.torrevex.cashewnut.activities.ContactTabsActivity;
 import com.torrevex.cashewnut.activities.ContactsFragment;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
+import com.torrevex.cashewnut.activities.list.NewMessageActivity;
 import com.torrevex.cashewnut.crypto.CashewnutMessageCrypter;
 import com.torrevex.cashewnut.database.mappers.DBContactsMapper;
 import com.torrevex.cashewnut.enc.Key;
 import com.torrevex.cashewnut.fragments.LoginFragment;
+import com.torrevex.cashewnut.model.ContactsModel;
 import com.torrevex.cashewnut.model.RecipientModel;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,8 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** Text and a file shared from another app to a remembered account go through the contact picker into a chat and out. */
+/** Text and a file shared from another app to a remembered account go through the contact picker into a chat and out; shared text reaches a recipient picked through "New message" too. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	@Rule
@@ -89,5 +92,24 @@ public class ShareTest {
 		Key key = CashewnutMessageCrypter.getMessageKey(sent.header.get("version").getAsString(), "alice1",
 				sent.header.get("subject").getAsString(), to, "");
 		assertEquals("look at this", new CashewnutMessageCrypter().decryptFromBase64(sent.body, key));
+		// shared again, to a recipient picked through the picker's "New message"
+		send.removeExtra(Intent.EXTRA_STREAM);
+		Activity launcher2 = Screens.start(send.putExtra(Intent.EXTRA_TEXT, "and this"));
+		FragmentActivity tabs2 = (FragmentActivity) Screens.next(launcher2);
+		for (Fragment f : tabs2.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ContactsFragment) {
+				f.onOptionsItemSelected(new RoboMenuItem(R.id.contacts_new));
+			}
+		}
+		Activity newMessage = Screens.next(tabs2);
+		assertTrue(newMessage instanceof NewMessageActivity);
+		ListView recipients = (ListView) newMessage.findViewById(R.id.list);
+		for (int i = 0; i < recipients.getAdapter().getCount(); i++) {
+			if ("bobby1".equals(((ContactsModel) recipients.getAdapter().getItem(i)).getCashewnutId())) {
+				recipients.performItemClick(null, i, 0);
+			}
+		}
+		Activity chat2 = Screens.next(newMessage);
+		assertEquals("and this", ((TextView) chat2.findViewById(R.id.conversation_text)).getText().toString());
 	}
 }

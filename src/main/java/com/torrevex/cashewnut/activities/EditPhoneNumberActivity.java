@@ -67,6 +67,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements
 		et_country_code.setOnClickListener(this);
 		headerMapper = ProfileStore.getInstance();
 		torrevexData = headerMapper.getTorrevexData();
+		country_abbr = torrevexData.getCountryAbbr();
 
 	} 
 

@@ -675,7 +675,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     private boolean isContactExists(String CashewnutID) {
         boolean contactExists = false;
         for (ContactsModel model : resultItems) {
-            if (model.getCashewnutId().equalsIgnoreCase(CashewnutID)) {
+            if (CashewnutID.equalsIgnoreCase(model.getCashewnutId())) {
                 contactExists = true;
                 CashewnutApplication.showShortToast(getActivity(), getString(R.string.already_added_contact));
                 break;
@@ -863,7 +863,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
     /**
      * Counts pending requests and stores the count in reqCount, which the Requests row badge
-     * shows. A null or empty cursor leaves reqCount at its previous value. The cursor is closed on
+     * shows. A null or empty cursor sets reqCount to 0. The cursor is closed on
      * every path, including when an exception is thrown.
      */
     public int getRequestCount() {
@@ -888,7 +888,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 });
                 return reqCount;
             } else
-                return reqCount;
+                return reqCount = 0;
         } catch (Exception e) {
             TorrevexLog.i(TAG + e.getMessage());
         } finally {

@@ -285,7 +285,8 @@ public class NewMessageActivity extends CashewnutActivity implements
 		try{
 			// resultItems is the list the adapter shows, so position maps to the filtered row.
 			ContactsModel selectedForSending = resultItems.get(position);
-			Intent cw = new Intent(NewMessageActivity.this, ConversationViewActivity.class);
+			// The share and forward extras of this screen's intent go on to the conversation.
+			Intent cw = new Intent(NewMessageActivity.this, ConversationViewActivity.class).putExtras(getIntent());
 
 			Vector<String> to2 = new Vector<>();
 			to2.add(selectedForSending.getCashewnutId());
@@ -551,7 +552,7 @@ public class NewMessageActivity extends CashewnutActivity implements
 								dbContactsMapper.update(recipientID, name, phone, email);
 							}
 
-							Intent cw = new Intent(NewMessageActivity.this, ConversationViewActivity.class);
+							Intent cw = new Intent(NewMessageActivity.this, ConversationViewActivity.class).putExtras(getIntent());
 
 							Vector<String> to2 = new Vector<>();
 							to2.add(recipientID);
