@@ -1,4 +1,4 @@
-// Stand-in back-end (replacement for the app's servers): start/stop, HTTP(S) front door, shared helpers.
+// Stand-in back-end (replacement for the app's servers and the app store's page of an app): start/stop, HTTP(S) front door, shared helpers.
 package backend;
 
 import com.google.gson.JsonElement;
@@ -79,6 +79,10 @@ public class Backend {
 
 	public static void main(String[] args) throws Exception {
 		Backend b = start(new File(args.length > 0 ? args[0] : "backend-data"));
+		for (int i = 1; i < args.length; i++) { // app id=version, published on the app store page
+			String[] kv = args[i].split("=", 2);
+			b.store.published.put(kv[0], kv[1]);
+		}
 		System.out.println("backend running, data in " + b.dataDir.getAbsolutePath());
 		Runtime.getRuntime().addShutdownHook(new Thread(b::stop));
 		Thread.currentThread().join();
@@ -106,6 +110,7 @@ public class Backend {
 			else if (p.startsWith("/chain/") || p.startsWith("/documents/") || p.startsWith("/v1/documents/")) r = chain.handle(q);
 			else if (p.equals("/status/version")) r = Resp.text("status-api " + VERSION);
 			else if (p.equals("/version.php")) r = Resp.text("chat-api " + VERSION);
+			else if (p.equals("/store/apps/details")) r = appStorePage(q.p("id"));
 			else if (p.equals("/") && q.method.equals("GET")) r = Resp.text("ok");
 			else r = chat.handleHttp(q);
 		} catch (Exception e) {
@@ -118,6 +123,17 @@ public class Backend {
 			o.write(r.body);
 		}
 		ex.close();
+	}
+
+	/** The app store's page of an app: the version published for it, or 404. */
+	private Resp appStorePage(String appId) {
+		String version;
+		synchronized (store) {
+			version = store.published.get(appId);
+		}
+		if (version == null) return new Resp(404, "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
+		return new Resp(200, "text/html; charset=utf-8",
+				("<html><body><div itemprop=\"softwareVersion\">" + version + "</div></body></html>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---- helpers shared by the parts ----

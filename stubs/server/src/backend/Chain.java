@@ -20,6 +20,8 @@ import static backend.Backend.str;
 class Chain {
 	/** Funds of a new or imported account: 5 ether (the client reads the balance as a long). */
 	static final BigInteger START_WEI = new BigInteger("5000000000000000000");
+	/** A signature's transaction is mined, and counted, this long after it is sent. */
+	static final long BLOCK_MS = 1000;
 	private final Store s;
 	private final SecureRandom random = new SecureRandom();
 
@@ -66,11 +68,11 @@ class Chain {
 			}
 			if (p.equals("/documents/count")) {
 				Doc d = s.docs.get(q.p("id"));
-				return d == null ? notFound() : Resp.json(obj("status", 0, "count", d.signers.size()));
+				return d == null ? notFound() : Resp.json(obj("status", 0, "count", d.mined()));
 			}
 			if (p.equals("/v1/documents/count")) {
 				Doc d = byName(q.p("filename"));
-				return d == null ? notFound() : Resp.json(obj("status", 0, "count", d.signers.size()));
+				return d == null ? notFound() : Resp.json(obj("status", 0, "count", d.mined()));
 			}
 			if (p.equals("/v1/documents/sign")) return sign(byName(q.p("final")), q.p("address"));
 		}
@@ -117,8 +119,8 @@ class Chain {
 
 	private Resp sign(Doc d, String address) {
 		if (d == null) return notFound();
-		d.signers.add(addr(address));
-		return Resp.json(obj("status", 0, "count", d.signers.size()));
+		d.signers.putIfAbsent(addr(address), System.currentTimeMillis() + BLOCK_MS);
+		return Resp.json(obj("status", 0, "count", d.mined()));
 	}
 
 	private Doc byName(String filename) {

@@ -23,6 +23,7 @@ public class Store {
 	public final Map<String, Set<String>> deviceQueues = new LinkedHashMap<>(); // cashew id -> device ids
 	/** Products sold by bill/new, by the app's PRODUCT_ID: google product id, period in months, price. */
 	public final Map<String, String[]> products = new HashMap<>();
+	public final Map<String, String> published = new HashMap<>();         // app store: app id -> published version
 	private int seq;
 
 	public Store() {
@@ -128,6 +129,14 @@ public class Store {
 
 	public static class Doc {
 		public String id, filename, address;
-		public final Set<String> signers = new LinkedHashSet<>();
+		public final Map<String, Long> signers = new LinkedHashMap<>(); // signer address -> when its transaction is mined
+
+		/** Signatures whose transaction is mined by now. */
+		public int mined() {
+			long now = System.currentTimeMillis();
+			int n = 0;
+			for (long t : signers.values()) if (t <= now) n++;
+			return n;
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.torrevex.cashewnut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
 import com.torrevex.cashewnut.ethereum.EthereumManager;
 import com.torrevex.cashewnut.ethereum.EthereumService;
+import com.torrevex.cashewnut.ethereum.callbacks.SendEtherCallback;
 import com.torrevex.cashewnut.util.ThreadIdGenerator;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -29,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Wallet: create an account from the settings, see its balance, send ether to a contact's account. */
+/** Wallet: create and import accounts from the settings, see their balances, send ether to a contact's account; a chain error reaches the failure path. */
 @RunWith(RobolectricTestRunner.class)
 public class EthereumTest {
 	@Rule
@@ -66,6 +68,19 @@ public class EthereumTest {
 		assertEquals("savings Balance: 2.0", row(list, 0));
 		assertEquals("main Balance: 5.0", row(list, 1));
 
+		list.getAdapter().getView(3, null, list).performClick(); // "Import Account"
+		final Activity importing = Screens.next(wallet);
+		((TextView) importing.findViewById(R.id.ethereum_new_account_name)).setText("imported");
+		((TextView) importing.findViewById(R.id.ethereum_import_json_edit)).setText("{\"address\":\"00000000000000000000000000000000000000aa\",\"crypto\":{}}");
+		importing.findViewById(R.id.ethereum_new_import).performClick();
+		importing.findViewById(R.id.ethereum_new_finish).performClick();
+		Screens.waitFor("imported account in the app and its balance", () -> {
+			runServices();
+			return EthereumManager.getAccounts().size() == 3 && EthereumManager.getAccounts().get(2).getEther() == 5f;
+		});
+		wallet.onOptionsItemSelected(new RoboMenuItem(R.id.reload));
+		assertEquals("imported Balance: 5.0", row(list, 2));
+
 		String thread = ThreadIdGenerator.getThreadId("alice1", new Vector<>(Collections.singletonList("bobby1")));
 		Activity chat = Screens.start(new Intent(tabs, ConversationViewActivity.class).putExtra("from", "alice1")
 				.putExtra("to", "bobby1").putExtra("threadId", thread).putExtra("groupId", ""));
@@ -83,6 +98,20 @@ public class EthereumTest {
 
 		wallet.onOptionsItemSelected(new RoboMenuItem(R.id.reload));
 		assertEquals("savings Balance: 0.5", row(list, 0));
+
+		// a payee with no account: the chain's error reaches the failure path
+		final String[] failure = new String[1];
+		EthereumManager.sendEther(RuntimeEnvironment.getApplication(), "nobody1", savings.publicKey, 0.1f, new SendEtherCallback() {
+			public void onSuccess(String txHash) {
+				failure[0] = "success " + txHash;
+			}
+
+			public void onFailure(String error) {
+				failure[0] = error;
+			}
+		});
+		runServices();
+		assertTrue(failure[0], failure[0].contains("invalid destination address"));
 	}
 
 	private static Store.EthAccount account(Store store, String cashewId, String name, String ether) {

@@ -99,7 +99,7 @@ public class NotaryTest {
 		publishAs(bob, "bobby1", message(header("bob-phone-1", "bobby1", "alice1", gid, gid,
 				"CONTRACT-TRUE-{\"server_id\":\"" + doc.id + "\",\"signer\":\"bobby1\"}", 0, 2, System.currentTimeMillis()),
 				"has signed document contract.txt"));
-		Screens.waitFor("bob's signature stored", () -> NotaryManager.getDocuments(gid).get(0).getSigners().contains("bobby1"));
+		Screens.waitFor("bob's signature stored and mined", () -> NotaryManager.getDocuments(gid).get(0).getSigners().contains("bobby1") && doc.mined() == 1);
 
 		signing.finish();
 		chat.onOptionsItemSelected(new RoboMenuItem(R.string.conversation_documents));
@@ -112,8 +112,10 @@ public class NotaryTest {
 
 		row.findViewById(R.id.ethereum_document_sign).performClick();
 		Screens.waitFor("alice's signature on the API and told to bob", () -> doc.signers.size() == 2 && store.messages.size() == 3);
-		assertEquals("[" + bobAccount.publicKey + ", " + aliceAccount.publicKey + "]", doc.signers.toString());
+		assertEquals("[" + bobAccount.publicKey + ", " + aliceAccount.publicKey + "]", doc.signers.keySet().toString());
 		assertEquals(View.GONE, row.findViewById(R.id.ethereum_document_sign).getVisibility());
+		// her signature is not mined yet when the count is read; the screen counts it
+		Screens.waitFor("signers count with hers", () -> "2/2".equals(((TextView) row.findViewById(R.id.ethereum_document_sign_count)).getText().toString()));
 		assertEquals("[bobby1, alice1]", NotaryManager.getDocuments(gid).get(0).getSigners().toString());
 	}
 

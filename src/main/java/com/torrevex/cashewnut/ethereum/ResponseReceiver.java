@@ -34,7 +34,7 @@ abstract class ResponseReceiver extends BroadcastReceiver{
                 // Unregistering before dispatch means a repeated broadcast of the same reply
                 // cannot fire the callback a second time.
                 context.unregisterReceiver(this);
-                String error = (String) (Object) intent.getParcelableExtra("extra_error");
+                String error = intent.getStringExtra("extra_error");
                 // Only the presence of the error extra picks the branch. On success the whole
                 // extras bundle is passed on.
                 if (error != null) {
