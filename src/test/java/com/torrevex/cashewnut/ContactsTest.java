@@ -62,7 +62,7 @@ public class ContactsTest {
 		Screens.user(store, "carol@mail.example", "carol1").username = "Carol";
 		addById(contacts, "carol1");
 		Screens.waitFor("Carol in the contacts tab", () -> "Carol".equals(DBContactsMapper.getInstance().getContact("carol1").getFirstName())
-				&& listed(contacts, "carol1"));
+				&& "Carol".equals(listedName(contacts, "carol1")));
 		addById(contacts, "nobody1");
 		Screens.waitFor("unknown id refused", () -> "This contact does not exist.".equals(ShadowToast.getTextOfLatestToast()));
 		addById(contacts, "bobby1");
@@ -76,14 +76,15 @@ public class ContactsTest {
 		dialog.findViewById(R.id.dialogButtonOK).performClick();
 	}
 
-	static boolean listed(ContactsFragment contacts, String cashewId) {
+	/** The first name the contacts tab lists for a cashew id, or null. */
+	static String listedName(ContactsFragment contacts, String cashewId) {
 		StickyListHeadersAdapter list = ((StickyListHeadersListView) contacts.getView().findViewById(R.id.list)).getAdapter();
 		for (int i = 0; i < list.getCount(); i++) {
 			if (cashewId.equals(((ContactsModel) list.getItem(i)).getCashewnutId())) {
-				return true;
+				return ((ContactsModel) list.getItem(i)).getFirstName();
 			}
 		}
-		return false;
+		return null;
 	}
 
 	static void showsBob(final ContactsFragment contacts) throws Exception {
@@ -91,16 +92,7 @@ public class ContactsTest {
 		ViewPager pager = (ViewPager) contacts.getActivity().findViewById(R.id.viewpager);
 		pager.setCurrentItem(0);
 		pager.setCurrentItem(2);
-		Screens.waitFor("Bob in the contacts tab", () -> {
-			StickyListHeadersAdapter list = ((StickyListHeadersListView) contacts.getView().findViewById(R.id.list)).getAdapter();
-			for (int i = 0; i < list.getCount(); i++) {
-				Object o = list.getItem(i);
-				if ("bobby1".equals(((ContactsModel) o).getCashewnutId()) && "Bob Stone".equals(((ContactsModel) o).getFirstName())) {
-					return true;
-				}
-			}
-			return false;
-		});
+		Screens.waitFor("Bob in the contacts tab", () -> "Bob Stone".equals(listedName(contacts, "bobby1")));
 	}
 
 	static ContactsFragment contactsTab(FragmentActivity a) {
