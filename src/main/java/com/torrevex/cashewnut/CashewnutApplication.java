@@ -134,17 +134,27 @@ public class CashewnutApplication extends Application {
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Get the amount of memory allowed to each app:
         int memClass = am.getMemoryClass();
-        // The cache is built without a sizeOf override, so this limit counts entries, not bytes.
-        // For example, a memory class of 64 gives 1024 * 1024 * 64 / 8 = 8,388,608 entries.
+        // sizeOf measures each bitmap in bytes, so this limit counts bytes.
+        // For example, a memory class of 64 gives 1024 * 1024 * 64 / 8 = 8,388,608 bytes.
         int cacheSize = 1024 * 1024 * memClass / 8;
-        mListMemoryCache = new LruCache<String, Bitmap>(cacheSize);
+        mListMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
  
         final int maxMemory = 1024 * 1024;
  
 		int memCacheSizePercentage = 1;
-		// This is also an entry count, not bytes: 1024 * 1024 * 1 = 1,048,576 bitmaps before the
+		// This is also counted in bytes: 1024 * 1024 * 1 = 1,048,576 bytes of bitmaps before the
 		// least recently used one is evicted.
-		mMemoryCacheFiles = new LruCache<String, Bitmap>(maxMemory * memCacheSizePercentage);
+		mMemoryCacheFiles = new LruCache<String, Bitmap>(maxMemory * memCacheSizePercentage) {
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				return value.getByteCount();
+			}
+		};
 
 		// This is read before any saved language is applied, so it keeps the device language
 		// rather than the in-app choice.
@@ -502,19 +512,18 @@ public class CashewnutApplication extends Application {
 					
 					Vector<RecipientModel> msgreceipient = message.getReceipient();
 					
-					if (msgreceipient != null) {
-						// Only the first recipient is used. The get(0) below needs the recipient
-						// vector to be non-null and non-empty.
+					if (msgreceipient != null && !msgreceipient.isEmpty()) {
+						// Only the first recipient is used. Without one, "to" is sent empty.
 						RecipientModel rec = (RecipientModel)(msgreceipient.elementAt(0));
 						recipientId.add(rec.getRecepientCashewnutId());
 					}
 					
 					intent.putExtra("from",headerModel.getMessageFrom());
-					intent.putExtra("to",recipientId.get(0));
+					intent.putExtra("to",recipientId.isEmpty() ? "" : recipientId.get(0));
 					intent.putExtra("type",headerModel.getMessageType());
 					// A group message is threaded by its group ID. A one-to-one message gets an ID
 					// generated from the sender and the recipient list.
-					if(!headerModel.getGroupId().equals("")) {
+					if(headerModel.getGroupId()!=null && !headerModel.getGroupId().equals("")) {
 						intent.putExtra("threadId",headerModel.getGroupId());
 					} else {							
 						intent.putExtra("threadId",ThreadIdGenerator.getThreadId(headerModel.getMessageFrom(),recipientId));
@@ -626,7 +635,7 @@ public class CashewnutApplication extends Application {
 				ComponentName foregroundActivity = services.isEmpty() ? new ComponentName("", "") : services.get(0).topActivity;
 				String foregroundPackage = foregroundActivity.getPackageName();
 				if (foregroundPackage.equals(app.getPackageName())
-						&& (!foregroundActivity.getClassName().equals("com.torrevex.cashewnut.activities.LauncherActivity"))) {
+						&& (!foregroundActivity.getClassName().equals("com.torrevex.cashewnut.LauncherActivity"))) {
 					isNotify = false;
 				}
 				Intent intent = null;
@@ -653,7 +662,13 @@ public class CashewnutApplication extends Application {
 						.setContentTitle(contentTitle)
 						.setContentText("" + context.getString(R.string.app_receive_request))
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
-				.setContentIntent(pendingNotificationIntent).build();
+				.setContentIntent(pendingNotificationIntent)
+				.setChannelId("cashew_channel_id").build();
+
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					NotificationChannel mChannel = new NotificationChannel("cashew_channel_id", "Cashew", NotificationManager.IMPORTANCE_HIGH);
+					mNotificationManager.createNotificationChannel(mChannel);
+				}
 
 
 				// Here the flags and defaults are set before the single notify, so the first post
@@ -682,8 +697,7 @@ public class CashewnutApplication extends Application {
 
 	/**
 	 * Returns true for any time after local midnight today, future times included. Milliseconds
-	 * are not cleared, so "midnight" keeps the current millisecond; for example, a time of
-	 * 00:00:00.000 counts as not today whenever the clock reads .001 or later.
+	 * are cleared, so "midnight" is exactly 00:00:00.000.
 	 */
 	public static boolean isDateToday(long milis) {
 		Calendar cal1 = Calendar.getInstance();
@@ -694,6 +708,7 @@ public class CashewnutApplication extends Application {
 		cal1.set(Calendar.HOUR_OF_DAY, 0);
 		cal1.set(Calendar.MINUTE, 0);
 		cal1.set(Calendar.SECOND, 0);
+		cal1.set(Calendar.MILLISECOND, 0);
 
 		int compareTo = date.compareTo(cal1.getTime());
 		if (compareTo > 0) {

@@ -4,6 +4,7 @@ import static com.torrevex.cashewnut.ContactsTest.contactsTab;
 import static com.torrevex.cashewnut.ContactsTest.showsBob;
 import static com.torrevex.cashewnut.OtherPhone.publishAs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +50,11 @@ public class ContactRequestTest {
 		((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(2);
 		final StickyListHeadersListView list = (StickyListHeadersListView) contacts.getView().findViewById(R.id.list);
 		Screens.waitFor("requests in the contacts tab", () -> contacts.getRequestCount() == 2 && list.getAdapter().getCount() > 0);
-		assertEquals("You have a new contact request", shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
-				.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		NotificationManager notices = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		Notification notice = shadowOf(notices).getAllNotifications().get(0);
+		assertEquals("You have a new contact request", notice.extras.getString(Notification.EXTRA_TEXT));
+		assertNotNull("a channel, without which Android 8 and later drop the notice",
+				notice.getChannelId() == null ? null : notices.getNotificationChannel(notice.getChannelId()));
 		assertEquals("Requests 2", staticRow(list, 2));
 		assertEquals("Cashew contacts", staticRow(list, 3));
 		FragmentActivity requests = (FragmentActivity) openRequests(tabs, list);
