@@ -220,11 +220,14 @@ public class LauncherActivity extends CashewnutActivity {
 						Cursor metaCursor = getContentResolver().query(uri, null,
 								null, null, null);
 						if (metaCursor != null) {
-							metaCursor.moveToFirst();
-							path = metaCursor.getString(metaCursor
-									.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-							shareFilePath = toSharePath(path);
-							metaCursor.close();
+							try {
+								metaCursor.moveToFirst();
+								path = metaCursor.getString(metaCursor
+										.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+								shareFilePath = toSharePath(path);
+							} finally {
+								metaCursor.close();
+							}
 						}
 					} else if (scheme.equals("file")) {
 						// file URIs: images use the URI path directly, while other types go
@@ -254,12 +257,18 @@ public class LauncherActivity extends CashewnutActivity {
 						Cursor cursor = getContentResolver().query(uri,
 								new String[]{MediaStore.MediaColumns.DATA},
 								null, null, null);
-						int column_index = cursor
-								.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+						try {
+							int column_index = cursor
+									.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 
-						cursor.moveToFirst();
-						path = cursor.getString(column_index);
-						shareFilePath = toSharePath(path);
+							cursor.moveToFirst();
+							path = cursor.getString(column_index);
+							shareFilePath = toSharePath(path);
+						} finally {
+							if (cursor != null) {
+								cursor.close();
+							}
+						}
 					}
 				}
 			}
@@ -317,7 +326,7 @@ public class LauncherActivity extends CashewnutActivity {
 			Intent i = new Intent(Intent.ACTION_MAIN);
 			i.addCategory(Intent.CATEGORY_HOME);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("EXIT", true);
 			startActivity(i);
 			return true;
