@@ -50,7 +50,7 @@ public class ResendMessagesTaskClass {
 	 * (sent parts differ from body parts) and not deleted. Otherwise updateSentMessages runs once
 	 * per stored entry. This message's own entry is then added or replaced.
 	 */
-	public void insertSendingMessages(HeaderModel sendingMessage) throws JSONException {
+	public synchronized void insertSendingMessages(HeaderModel sendingMessage) throws JSONException {
 		SharedPreferences settings = Preferences
 				.getPreferences(CashewnutApplication.app).getPreferences();
 		// This local map shadows the static field, so the static map is not changed.
@@ -86,7 +86,7 @@ public class ResendMessagesTaskClass {
 	 * Removes the entry for the given id only when all of the message's body parts are sent. Every
 	 * other entry is written back unchanged and in its original order.
 	 */
-	public void updateSentMessages(int sendingMessagesLocalId, HeaderModel sendingMessage)
+	public synchronized void updateSentMessages(int sendingMessagesLocalId, HeaderModel sendingMessage)
 			throws JSONException {
 		SharedPreferences settings = Preferences
 				.getPreferences(CashewnutApplication.app).getPreferences();
