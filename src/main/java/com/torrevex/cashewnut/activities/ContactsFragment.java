@@ -437,9 +437,14 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 					if (!torrevexContact.getCashewnutId().equals(cashewnutId)
 							&& !torrevexContact.getCashewnutId().equalsIgnoreCase("CASHEW")) {
 						resultItems.add(torrevexContact);
+						ids.add(torrevexContact.getCashewnutId());
 					}
 
 				}
+			}
+			if (listAdapter != null)
+			{
+				listAdapter.notifyDataSetChanged();
 			}
 		}
 		catch (Exception e)
@@ -751,6 +756,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 individualChat.putExtra("filePath", filePath);
                 individualChat.putExtra("mimeType", mimeType);
                 individualChat.putExtra("forwarded_message", msg);
+                individualChat.putExtra("forwarded_attchment", forwarded_attchment);
                 return individualChat;
             }
             catch (Exception ex)
@@ -929,6 +935,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                             }
                         });
 
+                        listAdapter.notifyDataSetChanged();
                         CashewnutApplication.showShortToast(getActivity(), getString(R.string.added_contact));
 					}
 					else
