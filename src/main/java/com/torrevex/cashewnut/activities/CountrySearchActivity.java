@@ -50,14 +50,24 @@ public class CountrySearchActivity extends CashewnutActivity {
         // Each CSV row is kept as its own String[], in file order.
         List<String[]> allElements = new ArrayList<String[]>();
         
+        InputStreamReader csvStream = null;
         try {
-            CSVReader custom = new CSVReader(new InputStreamReader(getAssets().open("countries.csv")));
+            csvStream = new InputStreamReader(getAssets().open("countries.csv"));
+            CSVReader custom = new CSVReader(csvStream);
             String[] nextLine;
             while ((nextLine = custom.readNext()) != null) {
                 allElements.add(nextLine);
             }
         } catch (IOException e) {
         	TorrevexLog.i(TAG+""+e.getMessage());
+        } finally {
+            if (csvStream != null) {
+                try {
+                    csvStream.close();
+                } catch (IOException e) {
+                    TorrevexLog.i(TAG+""+e.getMessage());
+                }
+            }
         }
         try
         {
