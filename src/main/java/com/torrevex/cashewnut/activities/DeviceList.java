@@ -207,9 +207,8 @@ public class DeviceList extends CashewnutActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			try {
-				// A status of 0 counts as success. The value must be an Integer, or the cast
-				// throws.
-				if (result != null && (Integer) result.get("status") == 0 ) {
+				// A status of 0 counts as success. The value must be an Integer equal to 0.
+				if (result != null && result.has("status") && Integer.valueOf(0).equals(result.get("status"))) {
 					showAlert(getString(R.string.remote_wipe_status_applied_successfully));
 					// This removes from the adapter's list, which is the same ArrayList as
 					// deviceList.
@@ -356,7 +355,7 @@ public class DeviceList extends CashewnutActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			try {
-				if (result != null && (Integer) result.get("status") == 0 ) {
+				if (result != null && result.has("status") && Integer.valueOf(0).equals(result.get("status"))) {
 					for(int i = 0; i< selectedDevicesList.size(); i++) {
 						adapter.removeItemList(selectedDevicesList.get(i));
 					}
