@@ -150,27 +150,9 @@ public class Diagnosis extends AppCompatActivity {
             URL cashewUrl = new URL(url);
             connection = (HttpURLConnection) cashewUrl.openConnection();
             final int responseCode = connection.getResponseCode();
+            connection.disconnect();
             // Views may only be touched on the UI thread. responseCode is final so the Runnable
             // can capture it.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (responseCode == 200)
-                        sthithiServer.setText("Yes");
-                    else
-                        sthithiServer.setText("No");
-                }
-            });
-        } catch (IOException e) {
-            TorrevexLog.i(TAG + e.getMessage());
-        }
-    }
-
-    private void checkSthithiServerConnection(String url) {
-        try {
-            URL sthithiUrl = new URL(url);
-            connection = (HttpURLConnection) sthithiUrl.openConnection();
-            final int responseCode = connection.getResponseCode();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -185,11 +167,32 @@ public class Diagnosis extends AppCompatActivity {
         }
     }
 
+    private void checkSthithiServerConnection(String url) {
+        try {
+            URL sthithiUrl = new URL(url);
+            connection = (HttpURLConnection) sthithiUrl.openConnection();
+            final int responseCode = connection.getResponseCode();
+            connection.disconnect();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (responseCode == 200)
+                        sthithiServer.setText("Yes");
+                    else
+                        sthithiServer.setText("No");
+                }
+            });
+        } catch (IOException e) {
+            TorrevexLog.i(TAG + e.getMessage());
+        }
+    }
+
     private void checkAMQPConnection(String url) {
         try {
             URL sthithiUrl = new URL(url);
             connection = (HttpURLConnection) sthithiUrl.openConnection();
             final int responseCode = connection.getResponseCode();
+            connection.disconnect();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -290,10 +293,11 @@ public class Diagnosis extends AppCompatActivity {
                         totalMessagesCount.setText((sent_total + received_total - self_total) + "");
                     }
                 }
-                _pd.dismiss();
 
             } catch (JSONException e) {
                 TorrevexLog.i(TAG + e.getMessage());
+            } finally {
+                _pd.dismiss();
             }
         }
 
