@@ -54,6 +54,13 @@ public class EditGroupNameActivity extends CashewnutActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		NotificationCenter.getInstance().removeObserver(this,
+				NotificationCenter.updateGroup);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		if (item.getItemId() == android.R.id.home) {
@@ -94,7 +101,7 @@ public class EditGroupNameActivity extends CashewnutActivity implements
 			if (groupname.equalsIgnoreCase(groupModel.getGroupName()))
 				return;
 
-			// In this class the dialog is dismissed only in didReceivedNotification.
+			// The dialog is dismissed in didReceivedNotification or when the send fails.
 			ProgressController.showProgressDialog(this);
 
 			// A new model carries the local id, the server id, the sender and the new name.
@@ -116,6 +123,7 @@ public class EditGroupNameActivity extends CashewnutActivity implements
 						SenderHandler.getInstance().sendGroup(gModel);
 					} catch (Exception e) {
 						TorrevexLog.i(TAG + e.getMessage());
+						ProgressController.dismissProgressDialog();
 					}
 
 				}
