@@ -80,9 +80,10 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements
 		String data[] = null;
 		String abbrevation = "";
 		List<String[]> codes = new ArrayList<String[]>();
+		InputStreamReader in = null;
 		try {
-			CSVReader reader = new CSVReader(new InputStreamReader(getAssets()
-					.open("countries.csv")));
+			in = new InputStreamReader(getAssets().open("countries.csv"));
+			CSVReader reader = new CSVReader(in);
 
 			while ((data = reader.readNext()) != null) {
 				codes.add(data);
@@ -90,6 +91,14 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements
 			}
 		} catch (IOException e) {
 			TorrevexLog.i(TAG + e.getMessage());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					TorrevexLog.i(TAG + e.getMessage());
+				}
+			}
 		}
 		try {
 			for (int i = 0; i < codes.size(); i++) {
@@ -216,9 +225,9 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements
 					torrevex.setMobileNumber(phoneNumber);
 					headerMapper.updateProfileData(torrevex);
 				}
-				// A false response still returns "". null means an exception, and onPostExecute
-				// ignores the value either way.
-				return "";
+				// A false response or an exception returns null, and onPostExecute then returns
+				// no number to the caller.
+				return resp ? "" : null;
 			} catch (Exception e) {
 				TorrevexLog.i(TAG + e.getMessage());
 				return null;
@@ -228,8 +237,13 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements
 		@Override
 		protected void onPostExecute(String result) {
 			_pd.dismiss();
-			// Always finishes with result code 101 and the entered number, whether or not the
-			// server accepted it.
+			// Finishes with result code 101 and the entered number only when the server
+			// accepted it.
+			if (result == null) {
+				setResult(RESULT_CANCELED);
+				finish();
+				return;
+			}
 			Intent i = new Intent(context, EditPhoneNumberActivity.class);
 			i.putExtra("phonenumber", phoneNumber);
 			i.putExtra("countrycode", countryCode);
