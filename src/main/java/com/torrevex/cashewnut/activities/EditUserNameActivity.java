@@ -141,6 +141,10 @@ public class EditUserNameActivity extends CashewnutActivity  implements View.OnC
         protected void onPostExecute(String result) {
 
             progressDialog.dismiss();
+            if (result == null) {
+                CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.error_retry));
+                return;
+            }
             Intent data = new Intent(CashewnutActivity.context, EditUserNameActivity.class);
             data.putExtra("username", userName);
 
