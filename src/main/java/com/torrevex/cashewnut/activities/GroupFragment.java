@@ -283,7 +283,12 @@ public class GroupFragment extends Fragment implements AdapterView.OnItemClickLi
 							JSONObject member = (JSONObject) array.get(j);
 							if (member.has("cashew_id")) {
 								String cashewnutId_ = member.getString("cashew_id");
-								int status = Integer.parseInt(member.getString("status"));
+								int status = 0;
+								try {
+									status = Integer.parseInt(member.getString("status"));
+								} catch (NumberFormatException e) {
+									TorrevexLog.i( TAG+e.getMessage());
+								}
 								if (status > 0) {
 									if (cashewnutId != null	&& cashewnutId.trim().equalsIgnoreCase(cashewnutId_)) {
 										isMember = true;
