@@ -723,7 +723,7 @@ public class MainSettingsActivity extends CashewnutActivity implements  View.OnC
 	@Override
 	public void onClick(View view) {
 		switch(view.getId()){
-		case R.id.deviceid_label:
+		case R.id.no_of_devices:
 		case R.id.button_devices:
 			if(isServerCalled&&deviceListString!=null&&!deviceListString.equals("")){
 				if(deviceidsLabel.getText().equals("0")){
@@ -890,7 +890,7 @@ public class MainSettingsActivity extends CashewnutActivity implements  View.OnC
 				boolean isvalidPassword = validateNewPassword(oldpass,newpass,retrypass);
 				if(isvalidPassword){
 					if(CashewnutApplication.isInternetOn())
-						new ChangePasswordTask().execute(new String[]{primaryEmail,newpass});
+						new ChangePasswordTask(dialog).execute(new String[]{primaryEmail,newpass});
 					else
 						CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.no_interner_connection));
 				}
@@ -908,6 +908,10 @@ public class MainSettingsActivity extends CashewnutActivity implements  View.OnC
 	private class ChangePasswordTask extends AsyncTask<String, Void, String>{
 
 		protected ProgressDialog _pd;
+		private Dialog passwordDialog;
+		ChangePasswordTask(Dialog passwordDialog){
+			this.passwordDialog=passwordDialog;
+		}
 		String response=null;
 		String primaryEmail="";
 		String newpass="";
@@ -939,6 +943,7 @@ public class MainSettingsActivity extends CashewnutActivity implements  View.OnC
 						model.setTorrevexId(primaryEmail);
 						model.setPassword(newpass);
 						store.updateTorrevexAccountPassword(model);
+						passwordDialog.dismiss();
 						setResult(105);
 						finish(); 
 						CashewnutApplication.showShortToast(getApplicationContext(),getString(R.string.edit_password_changed_successfully));
@@ -1080,6 +1085,15 @@ public class MainSettingsActivity extends CashewnutActivity implements  View.OnC
 			break;
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		NotificationCenter.getInstance().removeObserver(this,
+				NotificationCenter.networkUpdate);
+		NotificationCenter.getInstance().removeObserver(this,
+				NotificationCenter.paymentUpdate);
+		super.onDestroy();
 	}
 
 	@Override
@@ -1307,8 +1321,11 @@ public class MainSettingsActivity extends CashewnutActivity implements  View.OnC
 							}
 						});
 						builder.show();
+					}else{
+						_pd.dismiss();
 					}
 				} catch (JSONException e) {
+					_pd.dismiss();
 					TorrevexLog.i(TAG +e.getMessage());
 				}
 
