@@ -284,6 +284,16 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         this.currentActivity = MainTabsActivity.this;
     }
 
+    @Override
+    protected void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(MainTabsActivity.this, NotificationCenter.updateProfile);
+        NotificationCenter.getInstance().removeObserver(MainTabsActivity.this, NotificationCenter.networkUpdate);
+        NotificationCenter.getInstance().removeObserver(MainTabsActivity.this, NotificationCenter.completeLogout);
+        NotificationCenter.getInstance().removeObserver(MainTabsActivity.this, NotificationCenter.remoteWipe);
+        NotificationCenter.getInstance().removeObserver(MainTabsActivity.this, NotificationCenter.updateSubscription);
+        super.onDestroy();
+    }
+
     public boolean getPhoneStatePermission(int permission) {
         if (Build.VERSION.SDK_INT > 22) {
             Permission showPermission = new Permission(MainTabsActivity.this, MainTabsActivity.this);
