@@ -224,20 +224,24 @@ public class MessagesDetailsActivity extends CashewnutActivity {
                     if (model.getReceipientReadStatus() == 1) {
 
                         contactsModel = DBContactsMapper.getInstance().getContact(model.getRecepientCashewnutId());
-                        contactsModel.setCashewnutId(model.getRecepientCashewnutId());
+                        if (contactsModel != null)
+                            contactsModel.setCashewnutId(model.getRecepientCashewnutId());
 
                         if (contactsModel != null && contactsModel.getFirstName() != null && !contactsModel.getFirstName().equals(""))
                             readStatus.add(contactsModel);
-                        else {
+                        else if (contactsModel != null) {
                             readStatus.add(contactsModel);
                         }
                     }
                     // Ack entries are collected only when the header asked for acknowledgement
                     // (messageAck 1) and this recipient acknowledged.
                     if (messageAck == 1 && model.getReceipientAck() == 1) {
+                        contactsModel = DBContactsMapper.getInstance().getContact(model.getRecepientCashewnutId());
+                        if (contactsModel != null)
+                            contactsModel.setCashewnutId(model.getRecepientCashewnutId());
                         if (contactsModel != null && contactsModel.getFirstName() != null && !contactsModel.getFirstName().equals(""))
                             ackStatus.add(contactsModel);
-                        else {
+                        else if (contactsModel != null) {
                             ackStatus.add(contactsModel);
                         }
                     }
