@@ -227,9 +227,9 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
             onSelectFromGalleryResult(data);
             setProfilePicture(cashewid, true);
         }
-        // This also runs on a cancelled capture. The handler checks only that the file at
+        // This runs only on a completed capture. The handler checks only that the file at
         // currentPicturePath exists.
-        if (requestCode == REQUEST_CODE_TAKE_PICTURE) {
+        if (requestCode == REQUEST_CODE_TAKE_PICTURE && resultCode == Activity.RESULT_OK) {
 
             onCaptureImageResult(data);
             setProfilePicture(cashewid, true);
@@ -382,13 +382,16 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
                         // second time.
                         bitmap = Utilities.rotateBitmap(bitmap, orientation);
                         FileOutputStream os = new FileOutputStream(imageFile);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
-                        bitmap = cropAndGivePointedShape(bitmap);
                         try {
-                            os.flush();
-                            os.close();
-                        } catch (Exception e) {
-                            TorrevexLog.i(TAG + e.getMessage());
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
+                            bitmap = cropAndGivePointedShape(bitmap);
+                        } finally {
+                            try {
+                                os.flush();
+                                os.close();
+                            } catch (Exception e) {
+                                TorrevexLog.i(TAG + e.getMessage());
+                            }
                         }
                     }
                 }
@@ -477,13 +480,16 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
                     Bitmap bitmap = BitmapFactory.decodeFile(currentPicturePath);
                     bitmap = Utilities.rotateBitmap(bitmap, orientation);
                     FileOutputStream os = new FileOutputStream(imageFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
-                    bitmap = cropAndGivePointedShape(bitmap);
                     try {
-                        os.flush();
-                        os.close();
-                    } catch (Exception e) {
-                        TorrevexLog.i(TAG + e.getMessage());
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
+                        bitmap = cropAndGivePointedShape(bitmap);
+                    } finally {
+                        try {
+                            os.flush();
+                            os.close();
+                        } catch (Exception e) {
+                            TorrevexLog.i(TAG + e.getMessage());
+                        }
                     }
                 }
             }
@@ -611,10 +617,15 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
                         builder.show();
 
                         break;
+
+                    default:
+                        _pd.dismiss();
+                        break;
                 }
 
             } catch (JSONException e) {
                 TorrevexLog.i(TAG + e.getMessage());
+                _pd.dismiss();
             }
 
         }
