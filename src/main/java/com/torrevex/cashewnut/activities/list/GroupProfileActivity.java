@@ -63,7 +63,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -279,18 +282,14 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
     }   //End of selectImage()//
 
     public Set removeDuplicates(List<ContactsModel> contactList) {
-        // IDs that differ always compare as 1, so a new element goes after every element it meets
-        // and list order is kept. An element is dropped when its ID equals, ignoring case, one met
-        // while it is placed; the first such entry stays.
-        Set s = new TreeSet(new Comparator<ContactsModel>() {
-            @Override
-            public int compare(ContactsModel o1, ContactsModel o2) {
-                if (o1.getCashewnutId().equalsIgnoreCase(o2.getCashewnutId()))
-                    return 0;
-                return 1;
-            }
-        });
-        s.addAll(contactList);
+        // List order is kept. An element is dropped when its ID equals, ignoring case, the ID of
+        // an earlier element; the first such entry stays.
+        Set s = new LinkedHashSet();
+        Set<String> seenIds = new HashSet<String>();
+        for (ContactsModel contact : contactList) {
+            if (seenIds.add(contact.getCashewnutId().toLowerCase(Locale.ROOT)))
+                s.add(contact);
+        }
         return s;
     }
 
@@ -436,7 +435,7 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
                     // also listed among the admins.
                     if (gModel.getOwner() != null && gModel.getOwner().trim().equals(cashewnutId)) {
                         isMainAdmin = true;
-                    } else if (AppConfiguration.GROUP_TYPE6 && gModel.getAdmins() != null && gModel.getAdmins().toString().contains(cashewnutId)) {
+                    } else if (AppConfiguration.GROUP_TYPE6 && gModel.getAdmins() != null && getStringIndexOfJSONArray(gModel.getAdmins(), cashewnutId) > -1) {
                         isAdmin = true;
                     }
 
@@ -726,8 +725,8 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
         // onCreateContextMenu.
         String identifier = (String) item.getTitle();
 
-        if(item.getTitle() != getString(R.string.contextual_view)) {
-            if (identifier == getString(R.string.remove_member)) {
+        if(!identifier.equals(getString(R.string.contextual_view))) {
+            if (identifier.equals(getString(R.string.remove_member))) {
                 try {
                     if (!CashewnutApplication.isNetworkConnected()) {
                         runOnUiThread(new Runnable() {
@@ -750,7 +749,7 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
                 } catch (Exception exception) {
                     TorrevexLog.i(TAG+exception.getMessage());
                 }
-            } else if (identifier == getString(R.string.Make_Main_Admin)) {
+            } else if (identifier.equals(getString(R.string.Make_Main_Admin))) {
                 try {
                     if (!CashewnutApplication.isNetworkConnected()) {
                         runOnUiThread(new Runnable() {
@@ -771,7 +770,7 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
                 } catch (Exception exception) {
                     TorrevexLog.i(TAG+exception.getMessage());
                 }
-            }else if (identifier == getString(R.string.make_admin)) {
+            }else if (identifier.equals(getString(R.string.make_admin))) {
                 try {
                     if (!CashewnutApplication.isNetworkConnected()) {
                         runOnUiThread(new Runnable() {
@@ -792,7 +791,7 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
                 } catch (Exception exception) {
                     TorrevexLog.i(TAG+exception.getMessage());
                 }
-            }else if (identifier == getString(R.string.change_to_member)) {
+            }else if (identifier.equals(getString(R.string.change_to_member))) {
                 try {
                     if (!CashewnutApplication.isNetworkConnected()) {
                         runOnUiThread(new Runnable() {
@@ -1087,7 +1086,7 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any OK result, including group operations, redraws the picture and hands it to
+        // An OK result from picking or taking a picture redraws the picture and hands it to
         // ContactPhotoHandler.
         if (resultCode == RESULT_OK) {
             if (requestCode == SELECT_FILE) {
@@ -1095,8 +1094,8 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
                 setProfilePicture(groupId, true);       //To get Group Profile Pic from the local path.//
             } else if (requestCode == REQUEST_CODE_TAKE_PICTURE) {
                 onCaptureImageResult(data);
+                setProfilePicture(groupId, true);       //To get Group Profile Pic from the local path.//
             }
-            setProfilePicture(groupId, true);       //To get Group Profile Pic from the local path.//
         }
 
         // Group changes made on another screen are already in local storage, so the group is
@@ -1129,17 +1128,19 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
 
             FileOutputStream out = null;
             out = new FileOutputStream(imageFile);
-            // Re-encodes at JPEG quality 70 over the captured file. The file written here is the
-            // one that stays on disk.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-
-            cropAndGivePointedShape(bitmap);
-
             try {
-                out.flush();
-                out.close();
-            } catch (Exception exception) {
-                TorrevexLog.i(TAG+exception.getMessage());
+                // Re-encodes at JPEG quality 70 over the captured file. The file written here is the
+                // one that stays on disk.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+
+                cropAndGivePointedShape(bitmap);
+            } finally {
+                try {
+                    out.flush();
+                    out.close();
+                } catch (Exception exception) {
+                    TorrevexLog.i(TAG+exception.getMessage());
+                }
             }
         } catch (Exception exception) {
             TorrevexLog.i(TAG+exception.getMessage());
@@ -1246,15 +1247,17 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
 
             FileOutputStream out = null;
             out = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-
-            cropAndGivePointedShape(bitmap);
-
             try {
-                out.flush();
-                out.close();
-            } catch (Exception exception) {
-                TorrevexLog.i(TAG+exception.getMessage());
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+
+                cropAndGivePointedShape(bitmap);
+            } finally {
+                try {
+                    out.flush();
+                    out.close();
+                } catch (Exception exception) {
+                    TorrevexLog.i(TAG+exception.getMessage());
+                }
             }
         } catch (Exception exception) {
             TorrevexLog.i(TAG+exception.getMessage());
@@ -1487,6 +1490,12 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
     }
 
     @Override
+    protected void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.updateGroup);
+        super.onDestroy();
+    }
+
+    @Override
     public void didReceivedNotification(int id, Object... args) {
         GroupModel groupModel = null;
         if(args[0] instanceof GroupModel) {
@@ -1498,7 +1507,7 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
     private void processGroupMessage(GroupModel groupModel){
          // Only updates for the group shown here are applied. Others are ignored, and the progress
          // dialog stays up.
-         if(this.groupModel.getServerGroupId().equals(groupModel.getServerGroupId())){
+         if(this.groupModel != null && this.groupModel.getServerGroupId().equals(groupModel.getServerGroupId())){
             this.groupModel = groupModel;
             setGroupData(this.groupModel);
             ProgressController.dismissProgressDialog();
