@@ -92,6 +92,9 @@ public class ImageGalleryActivity extends CashewnutActivity {
 			currentAttachmentPosition = adapter.imagePaths.indexOf(currentPositionPath);
 			viewPager.setCurrentItem(currentAttachmentPosition, true);
 		}
+		if (!filePaths.isEmpty()) {
+			farwordImagePath = filePaths.get(currentAttachmentPosition);
+		}
 
 		getSupportActionBar().setTitle((currentAttachmentPosition +1) + " of " + filePaths.size());
 
@@ -105,8 +108,7 @@ public class ImageGalleryActivity extends CashewnutActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				// This is the only place that sets the forwarded path, so it keeps its initial
-				// empty value until a page is selected.
+				// The forwarded path starts as the start page and follows each selected page.
 				farwordImagePath = adapter.imagePaths.get(position);
 				getSupportActionBar().setTitle((position +1) + " of " + filePaths.size());
 			}
@@ -361,11 +363,8 @@ public class ImageGalleryActivity extends CashewnutActivity {
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {		
 			case R.id.fwd_image:try {
-				// contentType holds whatever type was set last, by getFilePaths or
-				// instantiateItem. It is derived from the forwarded path only when it is empty.
-				if (contentType == null || contentType.trim().equals("")) {
-					contentType = ContentType.getContentType(farwordImagePath);
-				}
+				// The type is always derived from the forwarded path.
+				contentType = ContentType.getContentType(farwordImagePath);
 				Intent localIntent = new Intent(context, ContactTabsActivity.class);
 				localIntent.putExtra("forwarded_attchment", farwordImagePath);
 				localIntent.putExtra("mimeType", contentType);
