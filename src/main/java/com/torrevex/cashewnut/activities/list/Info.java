@@ -228,7 +228,7 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
      * after everything is cleared.
      */
     private void reload() {
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 String deletefolderpath = Helper.getCashewnutFolderPath("attachment");
@@ -258,9 +258,14 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
                 DBGroupsMapper.getInstance().deleteAll();
                 saveDBReload(true);
 
-                CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.dialog_done));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.dialog_done));
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     /**
