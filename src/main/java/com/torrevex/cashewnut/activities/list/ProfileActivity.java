@@ -48,6 +48,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
@@ -73,6 +74,7 @@ public class ProfileActivity extends CashewnutActivity {
     TextView mediaText;
     String contentType = "";
     ArrayList<String> filePaths = new ArrayList<>();
+    HashMap<String, String> contentTypes = new HashMap<>();
     HorizontalAdapter horizontalAdapter = null;
 
     @Override
@@ -173,10 +175,11 @@ public class ProfileActivity extends CashewnutActivity {
                         }
 
                         if (attachmentPath != null && !attachmentPath.equals("") && file != null && file.exists()) {
-                            // addBitmap reads this field when it runs to choose between image and
-                            // video decoding. It holds the type of the last path added.
+                            // addBitmap looks up the type recorded for each path to choose between
+                            // image and video decoding.
                             contentType = attachmentModel.getAttachmentType();
                             if (ContentType.isImageType(contentType) || ContentType.isVideoType(contentType)) {
+                                contentTypes.put(attachmentPath, contentType);
                                 filePaths.add(attachmentPath);
                                 horizontalAdapter.notifyDataSetChanged();
                             }
@@ -215,6 +218,7 @@ public class ProfileActivity extends CashewnutActivity {
                 // 1000x750, one sixteenth of the pixels.
                 bfOptions.inSampleSize = 4;
                 Bitmap finalImaBitmap = null;
+                String contentType = contentTypes.get(attchmentPath);
                 try {
                     if (ContentType.isImageType(contentType)) {
                         ExifInterface ei = new ExifInterface(attchmentPath);
