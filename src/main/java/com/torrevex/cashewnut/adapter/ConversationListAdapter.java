@@ -241,7 +241,7 @@ public class ConversationListAdapter extends BaseAdapter {
                     body = getStringName(R.string.you) + " " + "requested payment of:" + "$" + latestHeader.getBody();
                 } else {
                     ContactsModel model = DBContactsMapper.getInstance().getContact(latestHeader.getMessageFrom());
-                    if (model.getFirstName() == null || model.getFirstName().equals("")) {
+                    if (model == null || model.getFirstName() == null || model.getFirstName().equals("")) {
                         body = latestHeader.getMessageFrom() + " " + "requested payment of :" + "$" + latestHeader.getBody();
                     } else {
                         body = model.getFirstName() + " " + "requested payment of :" + "$" + latestHeader.getBody();
@@ -287,6 +287,7 @@ public class ConversationListAdapter extends BaseAdapter {
             holder.timeView.setText(getTimeString(latestHeader, timestamp));
             holder.name.setText(s);
             holder.message.setText(body);
+            holder.message.setTextColor(Color.GRAY);
             // Event rows never show the favorite star. INVISIBLE keeps its space in the layout.
             holder.favIcon.setVisibility(View.INVISIBLE);
 
@@ -333,7 +334,7 @@ public class ConversationListAdapter extends BaseAdapter {
                         ContactsModel model = db.getContact(recipient);
                         if (added.length() > 0)
                             added.append(", ");
-                        if (model.getFirstName() != null && !model.getFirstName().equals("")) {
+                        if (model != null && model.getFirstName() != null && !model.getFirstName().equals("")) {
                             added.append(model.getFirstName());
                         } else {
                             added.append(recipient);
@@ -541,6 +542,9 @@ public class ConversationListAdapter extends BaseAdapter {
             }
             setPriority(holder, 3);
             holder.attachment.setVisibility(View.GONE);
+            holder.acknowledge.setVisibility(View.GONE);
+            holder.expiry.setVisibility(View.GONE);
+            holder.restricted.setVisibility(View.GONE);
             String body = latestHeader.getBody();
             long timestamp = latestHeader.getCreationTime();
             Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_launcher);
@@ -997,10 +1001,11 @@ public class ConversationListAdapter extends BaseAdapter {
         SimpleDateFormat fullSdf = new SimpleDateFormat("dd MMM yyyy");
         //get the todays date timestamp to compare
         Calendar todayDate = Calendar.getInstance();
-        // Hour, minute and second are zeroed. Milliseconds keep their current value.
+        // Hour, minute, second and millisecond are zeroed.
         todayDate.set(Calendar.HOUR_OF_DAY, 0);
         todayDate.set(Calendar.MINUTE, 0);
         todayDate.set(Calendar.SECOND, 0);
+        todayDate.set(Calendar.MILLISECOND, 0);
         long todayTime = todayDate.getTime().getTime();
 
         Calendar c = Calendar.getInstance();
