@@ -166,7 +166,6 @@ public class GroupCreateAdapter extends BaseAdapter
 
             }
         }
-        selectedContactsList.addAll(selectedContactItems);
         return selectedContactsList;
     }
 
@@ -202,7 +201,7 @@ public class GroupCreateAdapter extends BaseAdapter
             for (ContactsModel nn : mySectionList) {
                 String mName = nn.getFirstName();
                 String mName2 = nn.getCashewnutId();
-                if (mName.toLowerCase(Locale.getDefault()).contains(charText) || mName2.toLowerCase(Locale.getDefault()).contains(charText)) {
+                if ((mName != null && mName.toLowerCase(Locale.getDefault()).contains(charText)) || (mName2 != null && mName2.toLowerCase(Locale.getDefault()).contains(charText))) {
                     arraylist.add(nn);
                 }
             }
