@@ -104,16 +104,15 @@ public class GroupParticipentsListAdapter extends BaseAdapter
         try
         {
             // Read contact profile from local device with number
-            Bitmap bitmap = new ContactPhotoHandler().getContactProfilePicture(ctx, modelBuddy.getPhone(), modelBuddy.getFirstName());
+            Bitmap bitmap = modelBuddy != null ? new ContactPhotoHandler().getContactProfilePicture(ctx, modelBuddy.getPhone(), modelBuddy.getFirstName()) : model.getContactPicture();
 
             model.setContactPicture(bitmap);
             holder.icon.setImageBitmap(model.getContactPicture());
 
 
-            if(modelBuddy!=null)
             {
 
-                if (modelBuddy.getFirstName() != null && !(modelBuddy.getFirstName().trim().equals(""))) {
+                if (modelBuddy != null && modelBuddy.getFirstName() != null && !(modelBuddy.getFirstName().trim().equals(""))) {
 
                     if(cashewnutId.equals(model.getCashewnutId()))
                     {
@@ -165,9 +164,10 @@ public class GroupParticipentsListAdapter extends BaseAdapter
                 }
                 else
                 {
-                    // Here type and status are not set, so a recycled view keeps its earlier
-                    // values for them.
+                    // Here type and status come from the list model only.
                     holder.name.setText(" .. ");
+                    holder.memberType.setText(model.getType());
+                    holder.memberStatus.setText(model.getMemberStatus());
                 }
 
                 // "Available" in any case hides the status text, and any other value shows it.
@@ -177,8 +177,6 @@ public class GroupParticipentsListAdapter extends BaseAdapter
                 else{
                     holder.memberStatus.setVisibility(View.VISIBLE);
                 }
-                // Runs after the per-status colours above, so this call decides the final colour.
-                holder.memberStatus.setTextColor(ContextCompat.getColor(ctx, R.color.red));
                 // Applied last so a status made visible above stays hidden when group features are
                 // off.
                 if(!isGroupFeatrue)
