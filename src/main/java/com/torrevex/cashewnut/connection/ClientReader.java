@@ -46,6 +46,8 @@ class ClientReader extends SenderClient implements Runnable{
 						finish = true;
 					}else {
 						line = reader.readLine();
+						if (line == null)
+							throw new SocketException("end of stream");
 						if (!line.trim().equals("[]")) 
 							SenderHandler.getInstance().result(line);
 						
