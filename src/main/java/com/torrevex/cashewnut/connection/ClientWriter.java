@@ -37,7 +37,7 @@ class ClientWriter extends SenderClient implements Runnable{
 	 * writes the data passed to the server
 	 * @param data
 	 */
-	public void sendData(ServerData data){
+	public synchronized void sendData(ServerData data){
 		
 		if(data.getType().equals("auth_data")){
 			vector.add(0,data);
@@ -56,7 +56,7 @@ class ClientWriter extends SenderClient implements Runnable{
 	@Override
 	public void run() {
 		try {
-			while(vector.size() > 0 && !finish){
+			while(hasMore()){
 				try {
 					if(!socket.isConnected() || socket.isClosed()){
 						finish = true;
@@ -78,11 +78,13 @@ class ClientWriter extends SenderClient implements Runnable{
 								sendAttachmentToConnection(sData.getData(), sData.getUrl(), writer);
 							} catch (Exception e) {
 								TorrevexLog.i(TAG + e.getMessage());
+								if (e instanceof SocketException)
+									throw e;
 							}
 						}
 						
 						if(vector.size() > 0){
-							vector.removeElementAt(0);
+							vector.removeElement(sData);
 						}
 					}
 				}catch (Exception e) {
@@ -101,6 +103,14 @@ class ClientWriter extends SenderClient implements Runnable{
 		}catch (Exception e) {
 			TorrevexLog.i(TAG + e.getMessage());
 		}
+	}
+	
+	private synchronized boolean hasMore(){
+		if(vector.size() > 0 && !finish){
+			return true;
+		}
+		thread = null;
+		return false;
 	}
 	
 	/** Waits up to about 15 seconds for the reader to mark the data as answered. */
