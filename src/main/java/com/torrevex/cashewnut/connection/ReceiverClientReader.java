@@ -55,6 +55,9 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 						vector.removeAllElements();
 					} else {
 						line = reader.readLine();
+						if (line == null) {
+							finish = true;
+						}
 						if (line != null && !line.trim().equals("")
 								&& line.trim().charAt(0) == '{') {
 							lineStatus = true;
@@ -163,7 +166,7 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 
 				if (status.equals("0")) {
 					if (jsonObject.has("msg_ids") || jsonObject.has("msg_id")|| jsonObject.has("token")) {
-						Receiver.getInstance().fireReceiverListener(jsonObject.get("token") + "", line);
+						Receiver.getInstance().fireReceiverListener(jsonObject.optString("token"), line);
 					}
 				}
 			}
@@ -186,16 +189,25 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 			String attFile = getTempFilePath();
 			FileOutputStream outStream = saveAttachmentToLocalFolderPath(attFile);
 			String s = "";
-			while (true) {
-				s = reader.readLine();
-				if (s != null && !s.trim().equals("") && s.contains("}") == false) {
-					outStream.write(s.getBytes());
-				} else {
-					break;
+			try {
+				while (true) {
+					s = reader.readLine();
+					if (s != null && !s.trim().equals("") && s.contains("}") == false) {
+						if (outStream != null) {
+							outStream.write(s.getBytes());
+						}
+					} else {
+						break;
+					}
+				}
+				if (outStream != null) {
+					outStream.flush();
+				}
+			} finally {
+				if (outStream != null) {
+					outStream.close();
 				}
 			}
-			outStream.flush();
-			outStream.close();
 			attFile = oraginalMegs + attFile + s;
 			oraginalMegs = getAttachmentContent(attFile, reader);
 		}
