@@ -46,10 +46,12 @@ class ReceiverClientWriter extends ReceiverClient implements Runnable{
 			vector.addElement(data);
 		}
 		
-		finish = false;
-		if ( thread == null || !thread.isAlive()) {
-			thread = new Thread(this,threadName);
-			thread.start();
+		synchronized (this) {
+			finish = false;
+			if ( thread == null || !thread.isAlive()) {
+				thread = new Thread(this,threadName);
+				thread.start();
+			}
 		}
 			
 	}
@@ -57,7 +59,7 @@ class ReceiverClientWriter extends ReceiverClient implements Runnable{
 	@Override
 	public void run() {
 		try {
-			while(vector.size() > 0 && !finish){
+			while(hasWork()){
 				try {
 					if(!socket.isConnected() || socket.isClosed()){
 						finish = true;
@@ -72,11 +74,11 @@ class ReceiverClientWriter extends ReceiverClient implements Runnable{
 							writer.flush();
 							waitForResponse(sData,0);
 						}else if(sData.getType().equals("data") || sData.getType().equals("auth_data")){
+							sData.setSendStatus(1);
 							writer.write(sData.getData());
 							writer.write("\r\n^Z\r\n");
 							writer.flush();
 							
-							sData.setSendStatus(1);
 							waitForResponse(sData,0);
 						}
 						
@@ -95,12 +97,22 @@ class ReceiverClientWriter extends ReceiverClient implements Runnable{
 						if(socket != null){	
 							socket.close();
 						}
+					}else if(vector.size() > 0){
+						vector.removeElementAt(0);
 					}
 				}
 			}
 		}catch (Exception e) {
 			TorrevexLog.i(e.getMessage());
 		}
+	}
+	
+	private synchronized boolean hasWork(){
+		if(vector.size() > 0 && !finish){
+			return true;
+		}
+		thread = null;
+		return false;
 	}
 	
 	/** Waits up to about 15 seconds for the reader to mark the data as answered. */
