@@ -39,6 +39,10 @@ public class ReceiverConnection {
 	
 	public static final boolean DEBUG = true;
 	private ReceiverConnection(){
+		buildKey();
+	}
+	
+	private void buildKey(){
 		
 		try {
 			if(key == null || key.trim().equals("")){
@@ -84,6 +88,8 @@ public class ReceiverConnection {
 	public Socket connect() {
 		try {
 			if(clientSocket == null || !clientSocket.isConnected() || clientSocket.isClosed()){
+				if(key == null || key.trim().equals(""))
+					buildKey();
 				if(key == null || key.trim().equals(""))
 					return clientSocket;
 				/* Reseting the status of Read and write **/
