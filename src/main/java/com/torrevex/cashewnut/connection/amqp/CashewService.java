@@ -85,6 +85,7 @@ public class CashewService extends JobService implements ServiceConnection, Noti
 
     @Override
     public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.firebaseNetworkChange);
         super.onDestroy();
     }
 
@@ -129,7 +130,7 @@ public class CashewService extends JobService implements ServiceConnection, Noti
     public void didReceivedNotification(int id, Object... args) {
 
         if(jobParameters != null){
-            if (id == NotificationCenter.networkUpdate) {
+            if (id == NotificationCenter.firebaseNetworkChange) {
                 TorrevexLog.i("Notification to finish the task");
                 jobFinished(jobParameters, true);
             }
