@@ -66,6 +66,8 @@ public class ContactsAdapter extends ArrayAdapter<ContactMessageModel>
 				holder.contactCashew = (TextView) convertView.findViewById(R.id.contact_cashew);
 				convertView.setTag(holder);
 			}
+			holder.contactName.setText("");
+			holder.contactCashew.setText("");
 			if (item != null)
 			{
 				String from = item.getFrom();
