@@ -159,6 +159,7 @@ public class FlagsContactStatusReceiver implements ReceiveServerRespListener
 			{
 				e.printStackTrace();
 			}
+			tokenMapper.remove(token);
 		}
 		
 	}
