@@ -74,7 +74,7 @@ public class EmailIdMapper extends SQLiteAssetHelper {
 
         int x = 0;
         try {
-            x = wdb.update("table_email_id", initialValues, null, null);
+            x = wdb.update("table_email_id", initialValues, "email_id = ? AND cashew_id = ?", new String[]{String.valueOf(contactObj.getEmailId()), String.valueOf(contactObj.getCashewId())});
         } catch (Exception e) {
             Log.e("ContactsMapper", "Error while updating data");
         }
