@@ -59,6 +59,9 @@ public class InviteFriendsMapper extends SQLiteAssetHelper {
                 mapper.update(dataArray);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
     }
 
