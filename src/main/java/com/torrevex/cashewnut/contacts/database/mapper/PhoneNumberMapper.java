@@ -76,7 +76,8 @@ public class PhoneNumberMapper extends SQLiteAssetHelper {
 
         int x = 0;
         try {
-            x = wdb.update("table_phone_number", initialValues, null, null);
+            x = wdb.update("table_phone_number", initialValues, "phone_number = ? AND cashew_id = ?",
+                    new String[]{String.valueOf(contactObj.getPhoneNumber()), String.valueOf(contactObj.getCashewId())});
         } catch (Exception e) {
             Log.e("ContactsMapper", "Error while updating data");
         }
