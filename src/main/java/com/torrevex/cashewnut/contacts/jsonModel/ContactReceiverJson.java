@@ -19,7 +19,7 @@ public class ContactReceiverJson {
     /**
      * Parses a contact message header received from the AMQP server
      * @param message,destination
-     * @return ContactMessageModel, or null if the message is not valid json
+     * @return ContactMessageModel, or null if the message is not valid json or its header cannot be read
      */
     public ContactMessageModel getHeaderDataAmqp(String message, String destination) {
 
@@ -39,8 +39,7 @@ public class ContactReceiverJson {
             String phone_number;
             String email_address;
 
-            // Any failure in this block returns a model on which no setter has been called, not
-            // null.
+            // Any failure in this block returns null.
             try {
                 toId = header.getString("id");
 
@@ -114,7 +113,7 @@ public class ContactReceiverJson {
                 e.printStackTrace();
             }
 
-            return model;
+            return null;
 
         } catch (JSONException e) {
             e.printStackTrace();
