@@ -75,7 +75,9 @@ public class ContactsJson {
                 while(keys.hasNext())
                 {
                     String numberKey = (String)keys.next();
-                    cashewSuggestion = (JSONObject) phoneJson.get(numberKey);
+                    cashewSuggestion = phoneJson.optJSONObject(numberKey);
+                    if (cashewSuggestion == null)
+                        continue;
                     Iterator <String>cashewKeys = cashewSuggestion.keys();
 
                     while(cashewKeys.hasNext()) {
@@ -127,7 +129,9 @@ public class ContactsJson {
                 while(keys.hasNext())
                 {
                     String emailKey = (String)keys.next();
-                    cashewSuggestion = (JSONObject) emailJson.get(emailKey);
+                    cashewSuggestion = emailJson.optJSONObject(emailKey);
+                    if (cashewSuggestion == null)
+                        continue;
                     Iterator <String>cashewKeys = cashewSuggestion.keys();
 
                     while(cashewKeys.hasNext()) {
