@@ -102,6 +102,7 @@ public class InviteEmailFragment extends Fragment {
             HashMap<String, String> emailIds = new HashMap<>();
             Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, null, null, null);
 
+            try {
             items = DBContactsMapper.getInstance().getEmailList();
             while (pCur.moveToNext()) {
 
@@ -134,7 +135,9 @@ public class InviteEmailFragment extends Fragment {
                 });
 
             }
-            pCur.close();
+            } finally {
+                pCur.close();
+            }
             // Runnables run in the order they are posted, so this sort sees every row added above.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -156,10 +159,10 @@ public class InviteEmailFragment extends Fragment {
         }
     }
 
-    // True when the address matches any entry of the list in either direction (substring match).
+    // True when the address equals any entry of the list, ignoring surrounding spaces.
     public boolean phoneContains(String email, List<String> phoneList) {
         for(String phone:phoneList){
-            if (phone.trim().contains(email) || email.trim().contains(phone)){
+            if (phone.trim().equals(email.trim())){
                 return true;
             }
         }
@@ -173,7 +176,17 @@ public class InviteEmailFragment extends Fragment {
      * does not parse, the status is not 0, or that list is absent or empty.
      */
     public void setData() {
-        inviteFriendsList.clear();
+        try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    inviteFriendsList.clear();
+                    inviteAdapter.notifyDataSetChanged();
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         String onhikeEmail = "";
         List<String> items;
         HashMap<String, String> emailIds = new HashMap<>();
@@ -210,13 +223,13 @@ public class InviteEmailFragment extends Fragment {
                     // Every device email row is read here, and the server's addresses only filter
                     // them out.
                     if (contactsObject.has("email")) {
-                        Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, null, null, null);
                         JSONObject onHikeEmails = null;
                         Object objVal = contactsObject.get("email");
                         if (objVal instanceof JSONObject) {
                             onHikeEmails = (JSONObject) objVal;
                         }
                         if (onHikeEmails == null) {
+                            addToInviteListWithLocalCheck();
                             return;
                         }
                         Iterator<?> keys = onHikeEmails.keys();
@@ -228,6 +241,7 @@ public class InviteEmailFragment extends Fragment {
                             String email = (String) keys.next();
                             items.add(email);
                         }
+                        Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, null, null, null);
                         try {
                             while (pCur.moveToNext()) {
                                 final InviteModel inviteEmail = new InviteModel();
@@ -262,9 +276,10 @@ public class InviteEmailFragment extends Fragment {
                                 });
 
                             }
-                            pCur.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            pCur.close();
                         }
                     }
 
