@@ -109,6 +109,7 @@ public class InvitePhoneFragment extends Fragment {
             Cursor phones = CashewnutApplication.app.getContentResolver()
                     .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             null, null, null, null);
+            try {
             while (phones.moveToNext()) {
                 final InviteModel invite = new InviteModel();
                 String name;
@@ -147,7 +148,9 @@ public class InvitePhoneFragment extends Fragment {
                     }
                 }
             }
-            phones.close();
+            } finally {
+                phones.close();
+            }
             // Posted Runnables run in order, so the sort runs only after every add queued above.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -234,10 +237,16 @@ public class InvitePhoneFragment extends Fragment {
      * addToInviteListWithLocalCheck.
      */
     public void setData() {
-        inviteFriendsList.clear();
         String response = "";
         final HashMap<String, String> contactMap = new HashMap<>();
         try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    inviteFriendsList.clear();
+                    inviteAdapter.notifyDataSetChanged();
+                }
+            });
             Cursor cursor = InviteFriendsMapper.getInstance().getInviteData();
             if (cursor != null) {
                 try {
@@ -287,6 +296,8 @@ public class InvitePhoneFragment extends Fragment {
                                 objectPhone = (JSONObject) phoneNoValue001;
                             }
                             if (objectPhone == null) {
+                                cursor.close();
+                                addToInviteListWithLocalCheck();
                                 return;
                             }
                             Iterator<String> keysPhone = objectPhone.keys();
