@@ -519,4 +519,12 @@ public class SingleContactSearch extends CashewnutActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = null;
+        }
+        super.onDestroy();
+    }
+
 }
