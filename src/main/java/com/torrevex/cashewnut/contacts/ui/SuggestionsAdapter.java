@@ -115,6 +115,16 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 				requestedSent.setVisibility(View.VISIBLE);
 
 				String contactId =  record.getContactId();
+				// A request is sent for each phone match and then for each email match of this
+				// contact, so one tap can send several messages.
+				ContactMessageModel fromPhone = cashewIdFromPhone(contactId);
+				ContactMessageModel fromEmail = cashewIdFromEmail(contactId);
+				if (fromPhone == null && fromEmail == null) {
+					inviteButton.setEnabled(true);
+					inviteButton.setVisibility(View.VISIBLE);
+					requestedSent.setVisibility(View.GONE);
+					return;
+				}
 				// Status 0 is written both to the in-memory record and to the suggestions table,
 				// so a rebuilt row shows the sent label instead of the button.
 				record.setAcceptanceStatus(0);
@@ -124,10 +134,6 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 				model.setContactId(contactId);
 				
 				ContactSuggestionsMapper.getInstance().update(model, contactId);
-				// A request is sent for each phone match and then for each email match of this
-				// contact, so one tap can send several messages.
-				cashewIdFromPhone(contactId);
-				cashewIdFromEmail(contactId);
 			    } else {
 				CashewnutApplication.showShortToast(CashewnutApplication.app.getApplicationContext(), SuggestionsAdapter.this.context.getString(R.string.no_interner_connection));
 			    }
@@ -145,6 +151,7 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 	}
 	
 	private ContactMessageModel cashewIdFromPhone(String contactId) {
+		ContactMessageModel sent = null;
 		try {
 			Vector<ContactSuggestionsModel> contactsSuggestionsModelList = PhoneNumberMapper.getInstance().getContactFromPhoneId(contactId);
 			if (contactsSuggestionsModelList != null && contactsSuggestionsModelList.size() > 0) {
@@ -160,7 +167,9 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 						ContactMessageModel model = SenderHandler.getInstance().constructMessage(cashewnutId, cashewId, emailOrId, cashewName,true);
 						if (model != null) {
 							System.out.println("msg count=" + i);
-							sendRequest(model);
+							if (sendRequest(model)) {
+								sent = model;
+							}
 						}
 					}
 				}
@@ -168,11 +177,12 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// This always returns null; the requests sent in the loop are its only effect.
-		return null;
+		// This returns the last request that was sent, or null if none was sent.
+		return sent;
 	}
 
 	private ContactMessageModel cashewIdFromEmail(String contactId) {
+		ContactMessageModel sent = null;
 		try {
 			ContactMessageModel model = new ContactMessageModel();
 			Vector<ContactSuggestionsModel> contactsSuggestionsModelList = EmailIdMapper.getInstance().getContactFromPhoneID(contactId);
@@ -189,7 +199,9 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 						
 						if (model != null) {
 							System.out.println("msg count=" + i);
-							sendRequest(model);
+							if (sendRequest(model)) {
+								sent = model;
+							}
 							
 						}
 					}
@@ -198,13 +210,13 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return null;
+		return sent;
 	}
 	
 	/*
 	 * call sendRequest this method for sending request
 	 */
-	public void sendRequest(ContactMessageModel model) {
+	public boolean sendRequest(ContactMessageModel model) {
 	    // Network state is checked again here. If it is offline, the message is neither stored nor
 	    // sent.
 	    if(CashewnutApplication.isNetworkConnected()) {
@@ -215,6 +227,7 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 			
 			if(id >-1){
 				SenderHandler.getInstance().sendContact(model, id);
+				return true;
 			}
 			
 			
@@ -222,6 +235,7 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 			e.printStackTrace();
 		}
 	    }
+	    return false;
 	}
 
 }
