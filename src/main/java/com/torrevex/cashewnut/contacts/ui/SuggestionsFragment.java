@@ -68,6 +68,7 @@ public class SuggestionsFragment extends Fragment {
     private static String cashewnutId = "";
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        boolean firstTime = false;
         try {
             rootView = inflater.inflate(R.layout.invite_contact_list, container, false);
             swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_suggestions_swipe_refresh_layout);
@@ -75,7 +76,7 @@ public class SuggestionsFragment extends Fragment {
             setHasOptionsMenu(true);
             // isContactsSyncTrue also sets isFirstTime to true, so every view creation makes the
             // next SearchTask show the progress dialog.
-            boolean firstTime = isContactsSyncTrue();
+            firstTime = isContactsSyncTrue();
             if (firstTime) {
                 if(CashewnutApplication.isNetworkConnected()){
                     SearchTask inviteTask = new SearchTask();
@@ -119,8 +120,10 @@ public class SuggestionsFragment extends Fragment {
                 TorrevexLog.i(TAG+ex.getMessage());
             }
         }
-        SearchTask inviteTask = new SearchTask();
-        inviteTask.execute("");
+        if (!firstTime) {
+            SearchTask inviteTask = new SearchTask();
+            inviteTask.execute("");
+        }
         return rootView;
     }
     /**
@@ -130,6 +133,7 @@ public class SuggestionsFragment extends Fragment {
      * its own try, so a failure in the first does not skip the second.
      */
     private void updateDB(){
+        final Handler handler = new Handler();
         Thread tr = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -217,6 +221,12 @@ public class SuggestionsFragment extends Fragment {
                         }
                     }
                 }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadSuggestionsList();
+                    }
+                });
             }
         });
         tr.start();
@@ -536,12 +546,10 @@ public class SuggestionsFragment extends Fragment {
                             }
                         }
                     }
-                    // updateDB returns as soon as its thread starts, so the reload below does not
-                    // wait for its status changes.
+                    // updateDB returns as soon as its thread starts and reloads the list after its
+                    // status changes. The reload clears the records that setContact added above
+                    // and rebuilds them from the table.
                     updateDB();
-                    // The reload clears the records that setContact added above and rebuilds them
-                    // from the table.
-                    loadSuggestionsList();
                 } catch (JSONException ex) {
                     TorrevexLog.i(TAG+ex.getMessage());
                 }
