@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -56,7 +57,7 @@ public class CashewnutMessageCrypter {
 	}
 
 	private static String id(String id) {
-		return id == null ? "" : id.trim().toLowerCase();
+		return id == null ? "" : id.trim().toLowerCase(Locale.ROOT);
 	}
 
 	public String encryptToBase64(String text, Key key) throws IOException {
