@@ -20,6 +20,7 @@ public class SettingsStore {
 				cr.close();
 			} else {
 				isInsert = false;
+				cr.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
