@@ -68,10 +68,6 @@ public class DBContactsMapper extends SQLiteAssetHelper {
 		contact.setFirstName(firstName);
 		contact.setEmailId(email);
 		contact.setPhone(phone);
-		// The notification is posted before the insert runs, so listeners receive the contact even
-		// when the insert fails and -1 is returned.
-		NotificationCenter.getInstance().postNotificationName(
-				NotificationCenter.addContact, contact);
 		// -1 is also what SQLiteDatabase.insert returns on failure, so callers get one error value
 		// whether the insert fails or throws.
 		long id = -1;
@@ -87,6 +83,11 @@ public class DBContactsMapper extends SQLiteAssetHelper {
 			id = wdb.insert("contacts", null, row);
 		} catch (Exception e) {
 			Log.e("DbContactsMapper", "Error while saving data");
+		}
+		// The notification is posted only after the row has been stored.
+		if (id != -1) {
+			NotificationCenter.getInstance().postNotificationName(
+					NotificationCenter.addContact, contact);
 		}
 		return id;
 	}
