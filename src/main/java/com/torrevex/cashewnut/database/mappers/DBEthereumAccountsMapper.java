@@ -109,8 +109,10 @@ public class DBEthereumAccountsMapper extends SQLiteAssetHelper {
                         cursor.getFloat(cursor.getColumnIndex("ether")),
                         cursor.getString(cursor.getColumnIndex("network")),
                         cursor.getString(cursor.getColumnIndex("server_id")));
+                cursor.close();
                 return ethereumAccount;
             }
+        cursor.close();
         return null;
     }
 
@@ -133,6 +135,7 @@ public class DBEthereumAccountsMapper extends SQLiteAssetHelper {
                             cursor.getString(cursor.getColumnIndex("server_id"))));
                 } while (cursor.moveToNext());
             }
+        cursor.close();
         return ethereumAccountCollection;
     }
 
