@@ -135,8 +135,10 @@ public class DBEthereumDocumentsMapper extends SQLiteAssetHelper {
                     ethereumAccount,
                     signers,
                     cursor.getString(cursor.getColumnIndex("server_id")));
+            cursor.close();
             return notaryDocument;
         }
+        cursor.close();
         return null;
     }
 
@@ -168,6 +170,7 @@ public class DBEthereumDocumentsMapper extends SQLiteAssetHelper {
                             cursor.getString(cursor.getColumnIndex("server_id"))));
                 } while (cursor.moveToNext());
             }
+        cursor.close();
         return notaryDocumentCollection;
     }
 }
