@@ -260,12 +260,12 @@ public class DBGroupsMapper extends SQLiteAssetHelper {
         else
             values.put("group_name", Helper.getGroupDetails(String.valueOf(group.getGroupId())).getGroupName());
         values.put("group_created_by", group.getOwner());
-        // Null arrays are written as the text "null", which the readers treat as absent for admins
-        // and features.
-        values.put("group_members", "" + group.getMembers());
+        // A null members array is written as "[]". Null admin and feature arrays are written as
+        // the text "null", which the readers treat as absent.
+        values.put("group_members", "" + ((group.getMembers() != null) ? group.getMembers() : new JSONArray()));
         values.put("group_admins", "" + group.getAdmins());
         values.put("group_features", "" + group.getFeature());
-        values.put("creation_time", group.getLastUpdateTime());
+        values.put("creation_time", group.getCreationTime());
         values.put("last_update_time", group.getLastUpdateTime());
         values.put("group_extras", group.getStatus());
 
