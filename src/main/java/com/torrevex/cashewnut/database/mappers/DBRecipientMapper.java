@@ -60,6 +60,7 @@ public class DBRecipientMapper extends SQLiteAssetHelper{
 		// One transaction for the whole batch, so the rows commit together instead of one commit
 		// per row.
 		wdb.beginTransaction(); 
+		try {
 		for(int i = 0; i < recipientVector.size(); i++){
 			RecipientModel recipientModel =(RecipientModel) recipientVector.elementAt(i);
 			// Clears the previous row's values. Position 1 is left unbound for every row.
@@ -72,7 +73,10 @@ public class DBRecipientMapper extends SQLiteAssetHelper{
 			stmt.execute();
 		}
 		wdb.setTransactionSuccessful(); 
-		wdb.endTransaction();
+		} finally {
+			wdb.endTransaction();
+			stmt.close();
+		}
 	}
 
 	/**
@@ -101,6 +105,8 @@ public class DBRecipientMapper extends SQLiteAssetHelper{
 			wdb.endTransaction();
 		} catch (JSONException e) {		
 			e.printStackTrace();
+		} finally {
+			stmt.close();
 		}
 	}
 
