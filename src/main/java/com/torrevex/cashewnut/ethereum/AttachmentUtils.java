@@ -40,7 +40,12 @@ public class AttachmentUtils {
         // The limit is one eighth of the maximum heap counted in KiB. For example, a 256 MiB heap
         // gives 262144 KiB, so the limit is 32768.
         final int cacheSize = maxMemory / 8;
-        thumbnailLruCache = new LruCache<>(cacheSize);
+        thumbnailLruCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
     }
 
     /**
@@ -165,7 +170,7 @@ public class AttachmentUtils {
 
         String filename = getFileName(notaryDocument);
         Bitmap bitmap = thumbnailLruCache.get(filename);
-        return bitmap == null ? getThumbnail(notaryDocument) : bitmap;
+        return bitmap;
     }
 
     public static Bitmap getThumbnail(NotaryDocument notaryDocument, byte[] attachment) {
@@ -190,7 +195,7 @@ public class AttachmentUtils {
         if (ContentType.isImageType(type)) {
             // Images decode straight from memory and do not touch the temp file.
             bitmap = BitmapFactory.decodeByteArray(attachment, 0, attachment.length);
-        } else if (ContentType.isVideoType(type)) {
+        } else if (ContentType.isVideoType(type) && tempFile != null) {
             bitmap = ThumbnailUtils.createVideoThumbnail(tempFile.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
         }
         if (bitmap != null) {
