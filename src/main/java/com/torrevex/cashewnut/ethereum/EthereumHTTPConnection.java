@@ -332,8 +332,11 @@ public class EthereumHTTPConnection {
 
                 try {
                     String stringResponse = EthereumHTTPConnection.sendGetRequest(urlFinal, params);
-                    // onSuccess receives the raw body, which is null when the status was not 200.
-                    callback.onSuccess(stringResponse);
+                    // onSuccess receives the raw body; a non-200 status (null body) ends in onFailure.
+                    if (stringResponse != null)
+                        callback.onSuccess(stringResponse);
+                    else
+                        callback.onFailure();
                 } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                     callback.onFailure();
