@@ -128,7 +128,7 @@ public class EthereumService extends IntentService {
             }
 
             JSONObject jsonObject = new JSONObject(getResponse);
-            final long weiBigInteger = jsonObject.getLong("wei");
+            final BigDecimal weiBigInteger = new BigDecimal(jsonObject.getString("wei"));
             ethereumAccount.setEther(weiDecToEtherDec(weiBigInteger));
             DBEthereumAccountsMapper.getInstance().update(ethereumAccount);
 
@@ -143,6 +143,7 @@ public class EthereumService extends IntentService {
             localIntent.putExtra("extra_error", e.getMessage());
         } catch (JSONException e) {
             e.printStackTrace();
+            localIntent.putExtra("extra_error", "Error encoding JSON request or parsing JSON response.");
         }
 
         localIntent.putExtra("reqno", intent.getIntExtra("reqno", -1));
@@ -183,9 +184,8 @@ public class EthereumService extends IntentService {
     }
 
     //utility method to convert a decimal wei balance to an ether balance
-    private float weiDecToEtherDec(long toConvert) {
-        BigDecimal etherDecValue = new BigDecimal(toConvert);
-        return etherDecValue.divide(new BigDecimal(999999984306749440d), 6, BigDecimal.ROUND_HALF_UP).floatValue(); //TODO: Decide if its okay to have this cast
+    private float weiDecToEtherDec(BigDecimal toConvert) {
+        return toConvert.divide(new BigDecimal(999999984306749440d), 6, BigDecimal.ROUND_HALF_UP).floatValue(); //TODO: Decide if its okay to have this cast
     }
 
     //utility method to convert a hex balance from a decimal balance
