@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrevex.cashew.R;
 import com.torrevex.cashewnut.CashewnutActivity;
@@ -127,6 +128,7 @@ public class NewEthereumAccountActivity extends CashewnutActivity {
                     @Override
                     public void onFailure() {
                         Log.d("Ethereum", "error in account creation");
+                        showError("Unable to create account. Please try again.");
                     }
                 });
             }
@@ -194,9 +196,17 @@ public class NewEthereumAccountActivity extends CashewnutActivity {
 
                     @Override
                     public void onFailure() {
-
+                        showError("Unable to import account. Please try again.");
                     }
                 });
+            }
+        });
+    }
+
+    private void showError(final String message) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(NewEthereumAccountActivity.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }
