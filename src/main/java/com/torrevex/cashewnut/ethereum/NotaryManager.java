@@ -26,6 +26,7 @@ public class NotaryManager {
 
     public static void deployDocument(final Activity activity, final NotaryDocument document, final WorkCallback callback) {
         if (DBEthereumAccountsMapper.getInstance().getEthereumAccounts().size() == 0) {
+           callback.onFinish();
            return;
         }
 
