@@ -99,6 +99,17 @@ public class EthereumTest {
 		wallet.onOptionsItemSelected(new RoboMenuItem(R.id.reload));
 		assertEquals("savings Balance: 0.5", row(list, 0));
 
+		// more ether than a long holds in wei (about 9.2 ether), and an amount that is no number
+		store.ledger.put(savings.publicKey, new BigInteger("12000000000000000000"));
+		chat.onOptionsItemSelected(new RoboMenuItem(R.string.conversation_send_ether));
+		Activity payAgain = Screens.next(chat);
+		runServices();
+		assertEquals(12f, EthereumManager.getAccounts().get(0).getEther(), 0f);
+		TextView amount = (TextView) payAgain.findViewById(R.id.ethereum_wallet_amount);
+		amount.setText(".");
+		payAgain.findViewById(R.id.ethereum_wallet_send).performClick();
+		assertEquals("Invalid amount", String.valueOf(amount.getError()));
+
 		// a payee with no account: the chain's error reaches the failure path
 		final String[] failure = new String[1];
 		EthereumManager.sendEther(RuntimeEnvironment.getApplication(), "nobody1", savings.publicKey, 0.1f, new SendEtherCallback() {

@@ -113,7 +113,14 @@ public class PaymentActivity extends CashewnutActivity {
                 if (selectedAccount == null) {
                     return;
                 }
-                if (selectedAccount.getEther() < Float.valueOf(amountEdit.getText().toString())) {
+                float amount;
+                try {
+                    amount = Float.valueOf(amountEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    amountEdit.setError("Invalid amount");
+                    return;
+                }
+                if (selectedAccount.getEther() < amount) {
                     amountEdit.setError("Not enough ether");
                     return;
                 }
@@ -163,7 +170,14 @@ public class PaymentActivity extends CashewnutActivity {
 
                     @Override
                     public void onFailure(String s) {
-
+                        mockDelay.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mockDelay.removeCallbacksAndMessages(null);
+                                loading.setVisibility(View.GONE);
+                                amountEdit.setError("Payment failed");
+                            }
+                        });
                     }
                 });
                 loading.setVisibility(View.VISIBLE);
