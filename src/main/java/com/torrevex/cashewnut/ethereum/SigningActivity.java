@@ -221,7 +221,12 @@ public class SigningActivity extends AppCompatActivity {
                     if(document.getUri()==null) {
                         return;
                     }
+                    // Only a plain file name is written, so the copy stays inside the temp folder.
+                    if(document.getFilename()==null || !new File(document.getFilename()).getName().equals(document.getFilename())) {
+                        return;
+                    }
 
+                    boolean copied = false;
                     InputStream in = null;
                     try {
                         in = getContentResolver().openInputStream(document.getUri());
@@ -243,6 +248,7 @@ public class SigningActivity extends AppCompatActivity {
                             } finally {
                                 out.close();
                             }
+                            copied = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -257,7 +263,8 @@ public class SigningActivity extends AppCompatActivity {
                         }
                     }
 
-                    AttachmentUtils.playAttachment(SigningActivity.this, document);
+                    if(copied)
+                        AttachmentUtils.playAttachment(SigningActivity.this, document);
                 }
             });
             if(documents.size()==0){
@@ -306,6 +313,7 @@ public class SigningActivity extends AppCompatActivity {
             final ViewHolder viewHolder = holder;
 
             final NotaryDocument document = getItem(position);
+            viewHolder.signersCount.setTag(document);
             if(document==null){
                 viewHolder.name.setText("");
                 viewHolder.signersCount.setText("");
@@ -324,6 +332,7 @@ public class SigningActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(viewHolder.signersCount.getTag()!=document) return;
                                 if(viewHolder==null || groupModel==null){
                                     viewHolder.signersCount.setText("grup model error");
                                 }else{
@@ -338,6 +347,7 @@ public class SigningActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(viewHolder.signersCount.getTag()!=document) return;
                                 viewHolder.signersCount.setText("Failed to get signers count");
                             }
                         });
