@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -380,6 +381,7 @@ public class ChatsFragment extends Fragment implements
                     }
                     return;
                 } else {
+                    threadIds.remove(threadId);
                     addMessageToAdapter(model, "-1", true);
                 }
             } else {
@@ -646,33 +648,31 @@ public class ChatsFragment extends Fragment implements
     }
 
     /**
-     * Unread sort. When the second row has fewer unread messages the first row goes ahead;
-     * otherwise the rows are ordered newest first by start date. Example: unread 3 against unread
-     * 1 gives -1, so the row with 3 comes first. Only 1 or -1 is ever returned, never 0.
+     * Unread sort. Rows with more unread messages go first; rows with the same unread count are
+     * ordered newest first by start date. Example: unread 3 against unread 1 gives -1, so the row
+     * with 3 comes first.
      */
     public class MessageCountComparator implements Comparator<ConversationPrimer> {
         @SuppressLint("NewApi")
         @Override
         public int compare(ConversationPrimer desc, ConversationPrimer asc) {
-            if (Integer.compare(asc.getUnReadCount(), desc.getUnReadCount()) >= 0) {
-                return asc.getStartDate() - desc.getStartDate() >= 0 ? 1
-                        : -1;
-            } else {
-                return asc.getUnReadCount() - desc.getUnReadCount() >= 0 ? 1
-                        : -1;
+            int byUnread = Integer.compare(asc.getUnReadCount(), desc.getUnReadCount());
+            if (byUnread != 0) {
+                return byUnread;
             }
+            return Long.compare(asc.getStartDate(), desc.getStartDate());
         }
     }
 
     /**
      * Newest first: returns 1, placing the first row after the second, whenever the second row's
-     * start date is the same or later. Never returns 0, so equal dates are still given an order.
+     * start date is later, and 0 when both start dates are the same.
      */
     public class MessageTimeComparator implements Comparator<ConversationPrimer> {
         @SuppressLint("UseValueOf")
         @Override
         public int compare(ConversationPrimer desc, ConversationPrimer asc) {
-            return asc.getStartDate() - desc.getStartDate() >= 0 ? 1 : -1;
+            return Long.compare(asc.getStartDate(), desc.getStartDate());
         }
     }
 
@@ -844,6 +844,7 @@ public class ChatsFragment extends Fragment implements
      * unread sort and no unread messages, the list is hidden and the empty text is shown instead.
      */
     private void sortList() {
+        unread.setVisibility(View.GONE);
         if (selectedSortOption == SORT_BY_TIME) {
             Collections.sort(conversationList, new MessageTimeComparator());
             listView.setVisibility(View.VISIBLE);
@@ -1021,16 +1022,17 @@ public class ChatsFragment extends Fragment implements
     }
 
     /**
-     * Renames the row at the position saved on the last click from the stored group details. Does
-     * nothing unless that row belonged to a group.
+     * Renames the row clicked last, at its current position, from the stored group details. Does
+     * nothing unless that row belonged to a group and is still listed.
      */
     private void checkAndUpdateGroupName() {
         //Here we need to update group name if user change in group profile
         if (mGroupId != null) {
             GroupModel mModel = Helper.getGroupDetails(mGroupId);
-            if (mModel != null) {
-                conversationList.get(mSelectedPosition).setTitleName(mModel.getGroupName());
-                adapter.notifyChanges(mModel, mSelectedPosition);
+            int index = conversationList.indexOf(primer);
+            if (mModel != null && index > -1) {
+                conversationList.get(index).setTitleName(mModel.getGroupName());
+                adapter.notifyChanges(mModel, index);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -1303,7 +1305,7 @@ public class ChatsFragment extends Fragment implements
             // The request uses operation code 3.
             gModel.setOperation(3);
 
-            getActivity().runOnUiThread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1339,13 +1341,18 @@ public class ChatsFragment extends Fragment implements
                             }
                         }
                         if (success == true) {
-                            CashewnutApplication.showShortToast(getContext(), getString(R.string.member_deleted_successfully));
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    CashewnutApplication.showShortToast(getContext(), getString(R.string.member_deleted_successfully));
+                                }
+                            });
                         }
                     } catch (Exception e) {
                         TorrevexLog.i(TAG+e.getMessage());
                     }
                 }
-            });
+            }).start();
         } catch (Exception e) {
             TorrevexLog.i(TAG+e.getMessage());
         }
@@ -1359,16 +1366,16 @@ public class ChatsFragment extends Fragment implements
 
         // Entries are told apart by comparing the item title with the string resources used when
         // they were added in onCreateContextMenu.
-        if (item.getTitle() == getString(R.string.conversation_groupinfo)) {
+        if (TextUtils.equals(item.getTitle(), getString(R.string.conversation_groupinfo))) {
             groupInfo(info);
-        } else if (item.getTitle() == getString(R.string.conversation_exitfromgroup)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.conversation_exitfromgroup))) {
             HeaderModel selectedHeaderModel = conversationList.get(info.position).getLatestMessage();
             // Leaving a group is sent as removing this account from the group.
             deleteMember(cashewnutId, selectedHeaderModel.getGroupId());
-        } else if (item.getTitle() == getString(R.string.conversation_delete_group)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.conversation_delete_group))) {
             HeaderModel selectedHeaderModel = conversationList.get(info.position).getLatestMessage();
             confirmDelete(info.position, selectedHeaderModel.getGroupId());
-        } else if (item.getTitle() == getString(R.string.conversation_contactinfo)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.conversation_contactinfo))) {
             try {
                 ConversationPrimer conversationPrimerModel = conversationList.get(info.position);
                 HeaderModel selectedHeaderModel = conversationPrimerModel.getLatestMessage();
@@ -1397,7 +1404,7 @@ public class ChatsFragment extends Fragment implements
             } catch (Exception e) {
                 TorrevexLog.i(TAG+e.getMessage());
             }
-        } else if (item.getTitle() == getString(R.string.conversation_delete_messages)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.conversation_delete_messages))) {
             confirmDelete(info.position, "");
         } else {
             return false;
@@ -1695,14 +1702,15 @@ public class ChatsFragment extends Fragment implements
         public void run() {
             try {
                 // Works from the head of the shared queue until it is empty; the head is removed
-                // only after both lookups for it have returned.
+                // once both lookups for it have returned or one of them has failed.
                 while (vector.size() > 0) {
                     try {
                         setName(vector.get(0));
                         getGroupDetailsFromServer(vector.get(0));
-                        vector.removeElementAt(0);
                     } catch (Exception e) {
                         TorrevexLog.i(TAG + e.getMessage());
+                    } finally {
+                        vector.removeElementAt(0);
                     }
                 }
             } catch (Exception e) {
