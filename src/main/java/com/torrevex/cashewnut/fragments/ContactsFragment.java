@@ -123,7 +123,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     private FloatingActionButton fab1, fab2, fab3, fab;
     private Animation fab_open, fab_close, rotate_forward, rotate_backward;
     private Boolean isFabOpen = false;
-    Set<String> contactIdSet = new HashSet<String>();
+    Set<String> contactIdSet = Collections.synchronizedSet(new HashSet<String>());
     int reqCount = 0;
 
     private int selectedPosition;
@@ -536,6 +536,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 } catch (Exception e) {
                     TorrevexLog.i(TAG + e.getMessage());
                 }
+                break;
             case R.id.contacts_sync:
                 try {
                     if (CashewnutApplication.isNetworkConnected()) {
@@ -711,18 +712,18 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
      */
     void addToList() {
         try {
-            setStaticListItems();
-            resultItems.clear();
             contactIdSet.clear();
-            resultItems.add(Requests);
-            resultItems.add(CashewContacts);
-            // At this point resultItems holds only the two static rows, so the sort inside
-            // getRequestCount does not order the contacts. Contacts posted below are appended in
-            // the order the mapper returns them.
-            getRequestCount();
             listView.post(new Runnable() {
                 @Override
                 public void run() {
+                    setStaticListItems();
+                    resultItems.clear();
+                    resultItems.add(Requests);
+                    resultItems.add(CashewContacts);
+                    // At this point resultItems holds only the two static rows, so the sort inside
+                    // getRequestCount does not order the contacts. Contacts posted below are appended in
+                    // the order the mapper returns them.
+                    getRequestCount();
                     listAdapter.notifyDataSetChanged();
                 }
             });
@@ -939,6 +940,14 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         idLayout.setVisibility(LinearLayout.GONE);
     }
 
+    @Override
+    public void onDestroyView() {
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.addContact);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.updateRequests);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.resetAllData);
+        super.onDestroyView();
+    }
+
     public class ContactsFragmentAdapter extends BaseAdapter implements
             StickyListHeadersAdapter {
 
@@ -1049,7 +1058,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         public long getHeaderId(int position) {
 
             long value = 0;
-            if (arraylist.get(position).getListItemType() == 0)
+            if (arraylist.get(position).getListItemType() == 0 && arraylist.get(position).getFirstName().length() > 0)
                 value = arraylist.get(position).getFirstName().subSequence(0, 1).charAt(0);
             return value;
         }
@@ -1226,7 +1235,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         // Request code 100 is used for conversations, suggestions, requests and group views alike.
         // Each return rereads the favorite flag of the last tapped row, so a change made there
         // shows in the list.
-        if (requestCode == 100) {
+        if (requestCode == 100 && contactsModel != null) {
             String fav = DBContactsMapper.getInstance().getFavoriteStatus(contactsModel.getCashewnutId());
             contactsModel.setFavorite(fav);
             listAdapter.notifyDataSetChanged();
@@ -1532,8 +1541,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             // method returns.
             if (result) {
                 addToList();
-                swipeRefreshLayout.setRefreshing(false);
             }
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 }
