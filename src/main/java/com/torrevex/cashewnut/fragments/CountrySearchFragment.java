@@ -52,8 +52,10 @@ public class CountrySearchFragment extends Fragment implements OnBackPressedList
 
 		// Rows are name, abbreviation, code, as CountrySearchActivity reads them.
 		ArrayList<CountryModal> countries = new ArrayList<CountryModal>();
+		InputStreamReader in = null;
 		try {
-			CSVReader reader = new CSVReader(new InputStreamReader(getActivity().getAssets().open("countries.csv")));
+			in = new InputStreamReader(getActivity().getAssets().open("countries.csv"));
+			CSVReader reader = new CSVReader(in);
 			String[] row;
 			while ((row = reader.readNext()) != null) {
 				if (row.length > 2) {
@@ -62,6 +64,14 @@ public class CountrySearchFragment extends Fragment implements OnBackPressedList
 			}
 		} catch (IOException e) {
 			TorrevexLog.i(TAG + e.getMessage());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					TorrevexLog.i(TAG + e.getMessage());
+				}
+			}
 		}
 
 		adapter = new SearchListViewAdapter(getActivity(), countries) {
