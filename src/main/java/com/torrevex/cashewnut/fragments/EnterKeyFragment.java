@@ -131,6 +131,7 @@ public class EnterKeyFragment extends Fragment implements OnBackPressedListener 
 		protected ProgressDialog _pd;
 		String key = "";
 		String primaryEmail = "";
+		boolean noConnection = false;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -150,11 +151,10 @@ public class EnterKeyFragment extends Fragment implements OnBackPressedListener 
 						nameValuePairs);
 				return response;
 			} catch (Exception e) {
-				if (e instanceof UnknownHostException)// Display popup in case
-														// of no internet
+				if (e instanceof UnknownHostException)// Remember for popup in
+														// case of no internet
 														// connection
-					CashewnutApplication.showShortToast(getActivity(),
-							getString(R.string.no_interner_connection));
+					noConnection = true;
 				TorrevexLog.i(TAG + e.getMessage());
 				return null;
 			}
@@ -213,9 +213,15 @@ public class EnterKeyFragment extends Fragment implements OnBackPressedListener 
 					}
 				} catch (JSONException e) {
 					TorrevexLog.i(TAG + e.getMessage());
+					CashewnutApplication.showShortToast(getActivity(),
+							getString(R.string.error_processing_request));
 				}
+			} else if (getActivity() != null) {
+				CashewnutApplication.showShortToast(getActivity(),
+						getString(noConnection ? R.string.no_interner_connection
+								: R.string.error_processing_request));
 			}
-			if (getFragmentManager()!=null)
+			if (_pd.isShowing())
 			_pd.dismiss();
 		}
 
