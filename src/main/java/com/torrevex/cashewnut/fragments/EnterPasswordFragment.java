@@ -113,8 +113,8 @@ public class EnterPasswordFragment extends Fragment implements OnBackPressedList
 	private void validatePassword() {
 		boolean valid = true;
 		// Reset errors.
-		newPassword.setError(null);
-		repeatPassword.setError(null);
+		newPasswordTextLaout.setError(null);
+		repeatPasswordTextLaout.setError(null);
 
 		// Store values at the time of the change attempt.
 		password = newPassword.getText().toString().trim();
@@ -249,7 +249,12 @@ public class EnterPasswordFragment extends Fragment implements OnBackPressedList
 					}
 				} catch (JSONException e) {
 					TorrevexLog.i(TAG + e.getMessage());
+					CashewnutApplication.showShortToast(getActivity(),
+							getString(R.string.error_connecting_server));
 				}
+			} else if (getFragmentManager() != null) {
+				CashewnutApplication.showShortToast(getActivity(),
+						getString(R.string.error_connecting_server));
 			}
 			if (getFragmentManager()!=null)
 			_pd.dismiss();
