@@ -209,6 +209,22 @@ public class GroupFragment extends Fragment implements AdapterView.OnItemClickLi
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.addMessage);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.updateMessage);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.deleteMessage);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.updateGroupMessage);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.addGroupMessage);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.missedCalls);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.callDuration);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.updateGroupImage);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.resetAllData);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.updateGroup);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.groupcheckFeature);
+    }
+
+    @Override
     public void didReceivedNotification(int id, Object... args) {
         try {
             // resetAllData is checked before args[0] is read, so it needs no arguments. Every
@@ -326,6 +342,7 @@ public class GroupFragment extends Fragment implements AdapterView.OnItemClickLi
                             @Override
                             public void run() {
                                 if (index > -1) {
+                                    groupIdSet.remove(groupId);
                                     resultItems.remove(index);
                                     Collections.sort(resultItems, new Comparator<GroupModel>() {
                                         @Override
@@ -412,12 +429,13 @@ public class GroupFragment extends Fragment implements AdapterView.OnItemClickLi
                                     @Override
                                     public void run() {
                                         try {
-                                            if (index > -1) {
+                                            int currentIndex = getGroupItemIndex(finalGroupId);
+                                            if (currentIndex > -1) {
                                                 // Removing a group that is no longer joined also
                                                 // drops its id from groupIdSet, so a later update
                                                 // can add it back.
                                                 groupIdSet.remove(finalGroupId);
-                                                resultItems.remove(index);
+                                                resultItems.remove(currentIndex);
                                                 Collections.sort(resultItems, new Comparator<GroupModel>() {
                                                     @Override
                                                     public int compare(GroupModel item1, GroupModel item2) {
