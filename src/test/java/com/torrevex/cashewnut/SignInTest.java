@@ -36,5 +36,14 @@ public class SignInTest {
 		Screens.type(login, R.id.et_password, "secret1");
 		Screens.click(login, R.id.btn_login);
 		assertTrue(Screens.next(again) instanceof MainTabsActivity);
+
+		// the password was changed on another device: the server takes the new one and the login goes on
+		bob.password = "secret2";
+		final FragmentActivity third = (FragmentActivity) Screens.launch();
+		login = Screens.waitScreen(third, LoginFragment.class);
+		Screens.type(login, R.id.et_password, "secret2");
+		Screens.click(login, R.id.btn_login);
+		Screens.waitFor("main tabs", () -> shadowOf(third).peekNextStartedActivity() != null);
+		assertTrue(Screens.next(third) instanceof MainTabsActivity);
 	}
 }

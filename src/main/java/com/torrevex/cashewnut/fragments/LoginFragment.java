@@ -165,6 +165,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener,OnBa
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.FingerPrintSucess);
+        super.onDestroyView();
+    }
+
     private void share() {
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -349,7 +355,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,OnBa
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //finish the all childs screens
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //finish the all childs screens
                 intent.putExtra("EXIT", true);
                 startActivity(intent);
                 return true;
@@ -366,7 +372,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,OnBa
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //finish the all childs screens
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //finish the all childs screens
                 startActivity(intent);
                 getActivity().finish();
             } catch (Exception e) {
@@ -433,7 +439,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,OnBa
             ArrayList<String> deviceAccounts = new ArrayList<String>();
             if (resp != null && !resp.trim().equals("")) {
                 Bundle b = new Bundle();
-                String email = username;
+                String email = _userId;
                 b.putString("email", email);
                 deviceAccounts = getCashewnutIdForThisDevice(resp); // Accounts on this device
                 sameAccounts = getCashewnutIdForOtherDevice(resp);  // Accounts from other Device
@@ -453,7 +459,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,OnBa
                             FragmentTransaction transaction;
                             transaction = getFragmentManager().beginTransaction();
                             Bundle bundle = new Bundle();
-                            bundle.putString("EMAIL", username);
+                            bundle.putString("EMAIL", _userId);
                             signFragment.setArguments(bundle);
 
                             transaction.replace(android.R.id.content, signFragment);
@@ -590,6 +596,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener,OnBa
                                 torrevexDataModel.setTorrevexId(primaryEmail);
                                 torrevexDataModel.setPassword(password);
                                 profileStore.updateTorrevexAccountPassword(torrevexDataModel);
+                                LoginFragment.this.torrevexDataModel.setPassword(password);
+                                login();
                             }
                         }
                     } catch (JSONException e) {
