@@ -33,6 +33,7 @@ import com.torrevex.cashewnut.database.ProfileStore;
 import com.torrevex.cashewnut.sthithi.connection.AccountHandler;
 import com.torrevex.cashewnut.util.TorrevexLog;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -189,7 +190,7 @@ public class SignUpCashewIdFragment extends Fragment implements OnBackPressedLis
 			String id= ProfileStore.getInstance().getTorrevexData().getTorrevexId();
 			// Lowercasing after validation cannot change the result, since the pattern accepts
 			// either case.
-			new AccountTask().execute(messengerId.toLowerCase(),id);
+			new AccountTask().execute(messengerId.toLowerCase(Locale.ROOT),id);
 		}
 
 	}
@@ -311,8 +312,11 @@ public class SignUpCashewIdFragment extends Fragment implements OnBackPressedLis
 						getActivity().finish();
 
 					}
-					if(getFragmentManager() != null)
-						_pd.dismiss();
+				}
+				try {
+					_pd.dismiss();
+				} catch (IllegalArgumentException e) {
+					TorrevexLog.i(TAG + e.getMessage());
 				}
 			}
 
