@@ -1,15 +1,18 @@
 package com.torrevex.cashewnut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 import backend.Store;
 import com.torrevex.cashew.R;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
+import com.torrevex.cashewnut.database.ProfileStore;
 import com.torrevex.cashewnut.fragments.CountrySearchFragment;
 import com.torrevex.cashewnut.fragments.LauncherFragment;
 import com.torrevex.cashewnut.fragments.SignUpCashewIdFragment;
@@ -19,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Sign up from the first-run screen: name, e-mail/phone/password with the country picker, cashew id, main tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,15 @@ public class SignUpTest {
 		ListView list = (ListView) countries.getView().findViewById(R.id.listview);
 		list.getAdapter().getView(0, null, list).performClick();
 		phone = Screens.waitScreen(a, SignUpPhoneNumberFragment.class);
+		// an e-mail that has an account already: refused, and no profile of it stays on this phone
+		Screens.user(backend.backend.store, "bob@mail.example", "bobby1");
+		Screens.type(phone, R.id.et_email_register, "bob@mail.example");
+		Screens.type(phone, R.id.et_password_register, "secret1");
+		Screens.type(phone, R.id.reg_mobile, "1701234567");
+		Screens.menu(phone, R.id.done);
+		Screens.waitFor("refusal", () -> a.getString(R.string.email_registered)
+				.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+		assertNull(ProfileStore.getInstance().getTorrevexData().getTorrevexId());
 		Screens.type(phone, R.id.et_email_register, "alice@mail.example");
 		Screens.type(phone, R.id.et_password_register, "secret1");
 		Screens.type(phone, R.id.reg_mobile, "1701234567");

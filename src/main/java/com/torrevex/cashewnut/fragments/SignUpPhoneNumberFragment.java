@@ -301,6 +301,10 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
         signUpCountryCode.setError(null);
         et_mobile_number.setError(null);
         et_email.setError(null);
+        emailTextLayout.setError(null);
+        passwordtextlayout.setError(null);
+        phonenumbertextlayout.setError(null);
+        signUpCountryCodeOnly.setError(null);
         userName = et_username.getText().toString().trim();
         email = et_email.getText().toString().trim();
         password = et_password.getText().toString().trim();
@@ -439,7 +443,7 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
                 country_name = data.getStringExtra("Country");
                 country_code = data.getStringExtra("Code");
                 country_abbr = data.getStringExtra("Abbr");
-                signUpCountryCode.setText(country_abbr + "  " + country_code);
+                signUpCountryCode.setText(country_abbr + " + " + country_code);
                 signUpCountryCodeOnly.setText(country_code);
             }
         }
@@ -456,9 +460,10 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
             // country abbreviation, mobile number with the country code already prepended, then
             // email.
             int rsp = AccountHandler.getInstance().register(params[0], params[1], params[2], params[3], params[4]);
-            // The profile row is written before the result code is inspected, so it is stored
-            // whatever register returns.
-            profileStore.insert(new TorrevexDataModel(userName, password, email, email, mobile_number, country_code, country_abbr, ""));
+            // The profile row is written only when register reports success.
+            if (rsp == 0) {
+                profileStore.insert(new TorrevexDataModel(userName, password, email, email, mobile_number, country_code, country_abbr, ""));
+            }
 
             if (rsp == 0) {
                 if (AccountHandler.getInstance().addDevice(email)) {
@@ -472,7 +477,7 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
         protected void onPostExecute(Integer resultCode) {
 
             // The task can finish after the fragment has been detached; without a fragment manager
-            // nothing is shown and the dialog is left as is.
+            // nothing is shown and only the dialog is dismissed.
             if (getFragmentManager() != null) {
 
                 // 0 means success, 10102 and 10104 are mapped to their alerts, and -1 to a
@@ -508,6 +513,8 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
                 if (getFragmentManager() != null) {
                     _pd.dismiss();
                 }
+            } else {
+                _pd.dismiss();
             }
         }
 
