@@ -17,7 +17,7 @@ public class EOLConvertingOutputStream extends FilterOutputStream {
   }
 
   public void write(int c) throws IOException {
-    if (!ignoreNextIfLF) {
+    if (!ignoreNextIfLF || c != '\n') {
       // A CR is added only before an LF not already preceded by CR, so existing CRLF pairs pass
       // unchanged.
       if (c == '\n' && lastChar != '\r') {
@@ -33,7 +33,7 @@ public class EOLConvertingOutputStream extends FilterOutputStream {
 
   public void flush() throws IOException {
     // A trailing CR is completed with LF at flush, and ignoreNextIfLF makes the next write()
-    // output nothing.
+    // skip an immediately following LF.
     if (lastChar == '\r') {
       super.write('\n');
       lastChar = '\n';
