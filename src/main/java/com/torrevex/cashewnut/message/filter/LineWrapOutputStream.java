@@ -78,7 +78,7 @@ public class LineWrapOutputStream extends FilterOutputStream {
       out.write(buffer, bufferStart, lineLength - bufferStart);
       // bufferStart skips the bytes flush already wrote when later writes to the same line output
       // it.
-      bufferStart = lineLength == buffer.length ? 0 : lineLength;
+      bufferStart = lineLength;
       endOfLastWord = 0;
     }
     out.flush();
