@@ -14,9 +14,9 @@ public class SmtpDataStuffing extends FilterOutputStream {
   private static final int STATE_NORMAL = 0;
 
   /**
-   * Starts normal, so a dot as the very first byte is not doubled; only dots right after CRLF are.
+   * Starts as if right after CRLF, so a dot as the very first byte is doubled like dots after CRLF.
    */
-  private int state = 0;
+  private int state = STATE_CRLF;
 
   public SmtpDataStuffing(OutputStream out) {
     super(out);
