@@ -35,17 +35,19 @@ import java.lang.ref.WeakReference;
 public class ContactPhotoHandler {
 
 	/**
-	 * Puts an already rounded bitmap into the cache off the UI thread, then shows it. The
-	 * references are weak, so the task does not keep the view or the bitmap alive.
+	 * Puts an already rounded bitmap into the cache off the UI thread, then shows it. The view
+	 * reference is weak, so the task does not keep the view alive; the bitmap is held until cached.
 	 */
 	class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 		private final WeakReference<ImageView> imageViewReference;
 		WeakReference<Bitmap> bitmapReference;
+		private final Bitmap pendingBitmap;
 
 		public BitmapWorkerTask(ImageView image, Bitmap bitmap) {
 
 			imageViewReference = new WeakReference<ImageView>(image);
 			bitmapReference = new WeakReference<Bitmap>(bitmap);
+			pendingBitmap = bitmap;
 
 		}
 
@@ -53,7 +55,7 @@ public class ContactPhotoHandler {
 		@Override
 		protected Bitmap doInBackground(String... param) {
 			String uri = param[0];
-			Bitmap bitmap = bitmapReference.get();
+			Bitmap bitmap = pendingBitmap;
 			CashewnutApplication.addBitmapToMemoryCacheFiles(
 					String.valueOf(uri), bitmap);
 
@@ -219,6 +221,12 @@ public class ContactPhotoHandler {
 						return getRoundedShape(bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						input.close();
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
 				}
 
 			}
@@ -370,6 +378,12 @@ public class ContactPhotoHandler {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						input.close();
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
 				}
 
 			} else {
@@ -508,7 +522,7 @@ public class ContactPhotoHandler {
 		}
 
 		// When there is no photo, an image made from the first name is shown instead.
-		if (!isBitmapAvailable) {
+		if (!isBitmapAvailable && contacts != null) {
 			Bitmap defaultBitmap = Utilities.getBitmap( contacts.getFirstName());
 
 			imageView.setImageBitmap(defaultBitmap);
@@ -545,9 +559,11 @@ public class ContactPhotoHandler {
 								100, 100);
 					}
 
-					Bitmap roundedBitmap = new ContactPhotoHandler()
-							.getRoundedShape(bmp);
-					bitmap = roundedBitmap;
+					if (bmp != null) {
+						Bitmap roundedBitmap = new ContactPhotoHandler()
+								.getRoundedShape(bmp);
+						bitmap = roundedBitmap;
+					}
 
 				}
 
