@@ -58,7 +58,7 @@ public class SharedPreference {
         if (favorites != null) {
             for (int k = 0; k < favorites.size(); k++) {
                 ContactsModel product1 = favorites.get(k);
-                Log.e("in Shared", product1.getFirstName());
+                Log.e("in Shared", String.valueOf(product1.getFirstName()));
                 Log.e("in Shared", "result" + (product1.contactId == product.contactId));
                 // Stored entries need a non-null cashewnutId. Only the first match is removed, and
                 // the list is saved again even when nothing matched.
@@ -76,7 +76,7 @@ public class SharedPreference {
         if (favorites != null) {
             for (int k = 0; k < favorites.size(); k++) {
                 ContactsModel product1 = favorites.get(k);
-                Log.e("in Shared", product1.getFirstName());
+                Log.e("in Shared", String.valueOf(product1.getFirstName()));
                 Log.e("in Shared", "result" + (product1.contactId == product.contactId));
                 if (product1.cashewnutId.equals(product.cashewnutId)) {
                     return true;
