@@ -13,7 +13,7 @@ public class NotificationCenter {
     private SparseArray<ArrayList<Object>> observers = new SparseArray<>();
     private SparseArray<ArrayList<Object>> removeAfterBroadcast = new SparseArray<>();
     private SparseArray<ArrayList<Object>> addAfterBroadcast = new SparseArray<>();
-    private ArrayList<NotificationCenter.DelayedPost> delayedPosts = new ArrayList();
+    private ArrayList<NotificationCenter.DelayedPost> delayedPosts = new ArrayList<>();
 
     /**
      * Ids are map keys, so each must stay distinct; a new event needs an unused value.
@@ -86,38 +86,38 @@ public class NotificationCenter {
      * Clearing the flag replays queued posts in arrival order, forced past the check, then empties
      * the queue.
      */
-    public void setAnimationInProgress(boolean paramBoolean) {
-        this.animationInProgress = paramBoolean;
+    public void setAnimationInProgress(boolean inProgress) {
+        this.animationInProgress = inProgress;
         if (!this.animationInProgress) {
             if (!this.delayedPosts.isEmpty()) {
-                Iterator localIterator = this.delayedPosts.iterator();
-                while (localIterator.hasNext()) {
-                    NotificationCenter.DelayedPost localDelayedPost = (NotificationCenter.DelayedPost) localIterator.next();
-                    postNotificationNameInternal(localDelayedPost.id, true, localDelayedPost.args);
+                Iterator<NotificationCenter.DelayedPost> iterator = this.delayedPosts.iterator();
+                while (iterator.hasNext()) {
+                    NotificationCenter.DelayedPost delayedPost = iterator.next();
+                    postNotificationNameInternal(delayedPost.id, true, delayedPost.args);
                 }
                 this.delayedPosts.clear();
             }
         }
     }
 
-    public void postNotificationName(int paramInt, Object...paramVarArgs) {
-        postNotificationNameInternal(paramInt, false, paramVarArgs);
+    public void postNotificationName(int id, Object...args) {
+        postNotificationNameInternal(id, false, args);
     }
 
     /**
      * Delivered now when forced or no animation runs; otherwise queued, keeping the args array as
      * passed.
      */
-    public void postNotificationNameInternal(int paramInt, boolean paramBoolean, Object... paramVarArgs) {
-        if ((paramBoolean) || (!this.animationInProgress)) {
+    public void postNotificationNameInternal(int id, boolean force, Object... args) {
+        if ((force) || (!this.animationInProgress)) {
             this.broadcasting += 1;
-            ArrayList localArrayList = (ArrayList) this.observers.get(paramInt);
-            if (localArrayList != null && !localArrayList.isEmpty()) {
+            ArrayList<Object> list = this.observers.get(id);
+            if (list != null && !list.isEmpty()) {
                 // Index loop over the live list: it cannot change mid-loop because add and remove
                 // calls made while broadcasting go to the deferred maps.
-                for (int i = 0; i < localArrayList.size(); i++) {
-                    NotificationCenter.NotificationCenterDelegate localNotificationCenterDelegate = (NotificationCenter.NotificationCenterDelegate) localArrayList.get(i);
-                    localNotificationCenterDelegate.didReceivedNotification(paramInt, paramVarArgs);
+                for (int i = 0; i < list.size(); i++) {
+                    NotificationCenter.NotificationCenterDelegate delegate = (NotificationCenter.NotificationCenterDelegate) list.get(i);
+                    delegate.didReceivedNotification(id, args);
                 }
             }
             this.broadcasting -= 1;
@@ -127,9 +127,9 @@ public class NotificationCenter {
                 if (this.removeAfterBroadcast.size() != 0) {
                     for (int j = 0; j < this.removeAfterBroadcast.size(); j++) {
                         int k = this.removeAfterBroadcast.keyAt(j);
-                        ArrayList localArrayList2 = (ArrayList) this.removeAfterBroadcast.get(k);
-                        for (int m = 0; m < localArrayList2.size(); m++) {
-                            removeObserver(localArrayList2.get(m), k);
+                        ArrayList<Object> removals = this.removeAfterBroadcast.get(k);
+                        for (int m = 0; m < removals.size(); m++) {
+                            removeObserver(removals.get(m), k);
                         }
                     }
                     this.removeAfterBroadcast.clear();
@@ -137,57 +137,56 @@ public class NotificationCenter {
                 if (this.addAfterBroadcast.size() != 0) {
                     for (int i1 = 0; i1 < this.addAfterBroadcast.size(); i1++) {
                         int i2 = this.addAfterBroadcast.keyAt(i1);
-                        ArrayList localArrayList3 = (ArrayList) this.addAfterBroadcast.get(i2);
-                        for (int i3 = 0; i3 < localArrayList3.size(); i3++) {
-                            addObserver(localArrayList3.get(i3), i2);
+                        ArrayList<Object> additions = this.addAfterBroadcast.get(i2);
+                        for (int i3 = 0; i3 < additions.size(); i3++) {
+                            addObserver(additions.get(i3), i2);
                         }
                     }
                     this.addAfterBroadcast.clear();
                 }
             }
         } else {
-            DelayedPost localDelayedPost = new NotificationCenter.DelayedPost(paramInt, paramVarArgs);
-            this.delayedPosts.add(localDelayedPost);
+            this.delayedPosts.add(new NotificationCenter.DelayedPost(id, args));
         }
     }
 
-    public void addObserver(Object paramObject, int paramInt) {
+    public void addObserver(Object observer, int id) {
         if (this.broadcasting != 0) {
-            ArrayList localArrayList = (ArrayList) this.addAfterBroadcast.get(paramInt);
-            if (localArrayList == null) {
-                localArrayList = new ArrayList();
-                this.addAfterBroadcast.put(paramInt, localArrayList);
+            ArrayList<Object> list = this.addAfterBroadcast.get(id);
+            if (list == null) {
+                list = new ArrayList<>();
+                this.addAfterBroadcast.put(id, list);
             }
-            localArrayList.add(paramObject);
+            list.add(observer);
         } else {
-            ArrayList localArrayList = (ArrayList) this.observers.get(paramInt);
-            if (localArrayList == null) {
-                localArrayList = new ArrayList();
-                this.observers.put(paramInt, localArrayList);
+            ArrayList<Object> list = this.observers.get(id);
+            if (list == null) {
+                list = new ArrayList<>();
+                this.observers.put(id, list);
             }
             // Duplicates are rejected here, though the deferred list may hold repeats; they
             // collapse when applied.
-            if (localArrayList.contains(paramObject)) {
+            if (list.contains(observer)) {
                 return;
             }
-            localArrayList.add(paramObject);
+            list.add(observer);
         }
     }
 
-    public void removeObserver(Object paramObject, int paramInt) {
+    public void removeObserver(Object observer, int id) {
         if (this.broadcasting != 0) {
-            ArrayList localArrayList = (ArrayList) this.removeAfterBroadcast.get(paramInt);
-            if (localArrayList == null) {
-                localArrayList = new ArrayList();
-                this.removeAfterBroadcast.put(paramInt, localArrayList);
+            ArrayList<Object> list = this.removeAfterBroadcast.get(id);
+            if (list == null) {
+                list = new ArrayList<>();
+                this.removeAfterBroadcast.put(id, list);
             }
-            localArrayList.add(paramObject);
+            list.add(observer);
         } else {
-            ArrayList localArrayList = (ArrayList) this.observers.get(paramInt);
-            if (localArrayList != null) {
+            ArrayList<Object> list = this.observers.get(id);
+            if (list != null) {
                 // Removes the first equal entry; an unknown object or id is a no-op, and emptied
                 // lists stay in the map.
-                localArrayList.remove(paramObject);
+                list.remove(observer);
             }
         }
     }
@@ -202,8 +201,8 @@ public class NotificationCenter {
         }
     }
 
-    public static abstract interface NotificationCenterDelegate {
-        public abstract void didReceivedNotification(int paramInt, Object... paramVarArgs);
+    public interface NotificationCenterDelegate {
+        void didReceivedNotification(int id, Object... args);
     }
 
 
