@@ -200,26 +200,26 @@ public class ContactReceiver implements ReceiveServerRespListener
             if(localNameSuggestionsVector != null && localNameSuggestionsVector.size() > 0)
             {
                 ContactSuggestionsModel dataSuggestionsModel = null;
-                String localName1 = name;
+                String phoneName = name;
                 for(int index=0;index<localNameSuggestionsVector.size();index++)
                 {
                     dataSuggestionsModel = localNameSuggestionsVector.get(index);
-                    localName1 = dataSuggestionsModel.getServerName();
+                    phoneName = dataSuggestionsModel.getServerName();
                 }
-                name = localName1;
+                name = phoneName;
             }
             //check name is available or not
             Vector<ContactSuggestionsModel> localEmailSuggestionsVector = EmailIdMapper.getInstance().getContactFromCashewID(cashewnutId);
             if(localEmailSuggestionsVector  != null && localEmailSuggestionsVector.size() > 0)
             {
-                String localName2 = name;
+                String emailName = name;
                 ContactSuggestionsModel dataSuggestionsModel = null;
                 for(int index=0;index<localEmailSuggestionsVector.size();index++)
                 {
                     dataSuggestionsModel = localEmailSuggestionsVector.get(index);
-                    localName2 = dataSuggestionsModel.getServerName();
+                    emailName = dataSuggestionsModel.getServerName();
                 }
-                name = localName2;
+                name = emailName;
             }
             if(!name.equals(""))
             {

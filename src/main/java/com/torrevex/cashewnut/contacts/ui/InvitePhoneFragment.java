@@ -291,9 +291,9 @@ public class InvitePhoneFragment extends Fragment {
                             }
                             cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                     null, null, null, null);
-                            Object phoneNoValue001 = contactObject.get("phone");
-                            if (phoneNoValue001 instanceof JSONObject) {
-                                objectPhone = (JSONObject) phoneNoValue001;
+                            Object phoneValue = contactObject.get("phone");
+                            if (phoneValue instanceof JSONObject) {
+                                objectPhone = (JSONObject) phoneValue;
                             }
                             if (objectPhone == null) {
                                 cursor.close();
