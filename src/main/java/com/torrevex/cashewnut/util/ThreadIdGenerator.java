@@ -1,6 +1,7 @@
 package com.torrevex.cashewnut.util;
 
 import java.security.MessageDigest;
+import java.util.Locale;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -12,10 +13,10 @@ public class ThreadIdGenerator {
 	 */
 	public static String getThreadId(String id, Vector<String> otherIds) {
 		TreeSet<String> ids = new TreeSet<String>();
-		ids.add(id == null ? "" : id.trim().toLowerCase());
+		ids.add(id == null ? "" : id.trim().toLowerCase(Locale.ROOT));
 		if (otherIds != null) {
 			for (String other : otherIds) {
-				ids.add(other == null ? "" : other.trim().toLowerCase());
+				ids.add(other == null ? "" : other.trim().toLowerCase(Locale.ROOT));
 			}
 		}
 		StringBuilder joined = new StringBuilder();
