@@ -82,6 +82,8 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 public class CashewnutApplication extends Application {
 
 	public static final String TAG = CashewnutApplication.class.getSimpleName();
+	/** The one notification channel, shared by message and contact-request notifications. */
+	private static final String CHANNEL_ID = "cashew_channel_id";
 
 	private static String TAG1 = CashewnutApplication.class.getSimpleName();
 
@@ -560,10 +562,6 @@ public class CashewnutApplication extends Application {
 					contentText = context.getString(R.string.app_message_from) + " " + contentTitle;
 				}
 
-				int importance;						  
-				importance=NotificationManager.IMPORTANCE_HIGH;
-				String CHANNEL_ID = "cashew_channel_id";
-
 				// The collapsed text is always the generic string; the sender appears only in the
 				// expanded big-text style.
 				noti = new NotificationCompat.Builder(app)
@@ -575,15 +573,7 @@ public class CashewnutApplication extends Application {
 				.setChannelId(CHANNEL_ID)
 				.build();
 
-				// From Android O on, a notification is shown only through an existing channel, so
-				// the channel is created before notify. Calling this again with the same ID does
-				// not change an existing channel's importance.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-					CharSequence name = "Cashew";
-					NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name,importance);
-					mNotificationManager.createNotificationChannel(mChannel);
-				}
+				createNotificationChannel(mNotificationManager);
 				// The first post carries no auto-cancel or sound defaults. The repost below with
 				// the same ID replaces it with those flags set.
 				mNotificationManager.notify(requestID, noti);
@@ -663,12 +653,9 @@ public class CashewnutApplication extends Application {
 						.setContentText("" + context.getString(R.string.app_receive_request))
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
 				.setContentIntent(pendingNotificationIntent)
-				.setChannelId("cashew_channel_id").build();
+				.setChannelId(CHANNEL_ID).build();
 
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					NotificationChannel mChannel = new NotificationChannel("cashew_channel_id", "Cashew", NotificationManager.IMPORTANCE_HIGH);
-					mNotificationManager.createNotificationChannel(mChannel);
-				}
+				createNotificationChannel(mNotificationManager);
 
 
 				// Here the flags and defaults are set before the single notify, so the first post
@@ -694,6 +681,17 @@ public class CashewnutApplication extends Application {
 				TorrevexLog.i(TAG1 +e.getMessage());
 			}
 		}
+
+	/**
+	 * From Android O on, a notification is shown only through an existing channel, so the channel
+	 * is created before notify. Calling this again with the same ID does not change an existing
+	 * channel's importance.
+	 */
+	private static void createNotificationChannel(NotificationManager manager) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Cashew", NotificationManager.IMPORTANCE_HIGH));
+		}
+	}
 
 	/**
 	 * Returns true for any time after local midnight today, future times included. Milliseconds
