@@ -108,7 +108,6 @@ public class ChatsFragment extends Fragment implements
     private static final int SORT_BY_UNREAD = 17;
     private static final int SORT_BY_FAVORITE = 18;
     private static final int VIEW_ID = 100;
-    private int mSelectedPosition;
     private String mGroupId = null;
     /**
      * Static, so every instance of this fragment shares one queue of headers waiting for contact
@@ -712,12 +711,11 @@ public class ChatsFragment extends Fragment implements
     public void onItemClick(AdapterView<?> parent, View v, int position,
                             long rowId) {
 
-        // The clicked row and its position are kept so that onActivityResult can refresh its group
-        // name and favorite star afterwards.
+        // The clicked row is kept so that onActivityResult can refresh its group name and favorite
+        // star afterwards.
         primer = conversationList.get(position);
         HeaderModel selectedHeaderModel = primer.getLatestMessage();
         mGroupId = selectedHeaderModel.getGroupId();
-        mSelectedPosition = position;
         Intent conversationViewIntent = new Intent(getActivity(), ConversationViewActivity.class);
         conversationViewIntent.putExtra("SELECTED_MESSAGE", selectedHeaderModel);
         // A thread with several contacts is opened as a multiple-recipient conversation and gets
