@@ -50,9 +50,7 @@ public class CountrySearchActivity extends CashewnutActivity {
         // Each CSV row is kept as its own String[], in file order.
         List<String[]> allElements = new ArrayList<String[]>();
         
-        InputStreamReader csvStream = null;
-        try {
-            csvStream = new InputStreamReader(getAssets().open("countries.csv"));
+        try (InputStreamReader csvStream = new InputStreamReader(getAssets().open("countries.csv"))) {
             CSVReader custom = new CSVReader(csvStream);
             String[] nextLine;
             while ((nextLine = custom.readNext()) != null) {
@@ -60,14 +58,6 @@ public class CountrySearchActivity extends CashewnutActivity {
             }
         } catch (IOException e) {
         	TorrevexLog.i(TAG+""+e.getMessage());
-        } finally {
-            if (csvStream != null) {
-                try {
-                    csvStream.close();
-                } catch (IOException e) {
-                    TorrevexLog.i(TAG+""+e.getMessage());
-                }
-            }
         }
         try
         {

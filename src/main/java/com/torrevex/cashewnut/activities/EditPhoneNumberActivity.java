@@ -80,9 +80,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements
 		String data[] = null;
 		String abbrevation = "";
 		List<String[]> codes = new ArrayList<String[]>();
-		InputStreamReader in = null;
-		try {
-			in = new InputStreamReader(getAssets().open("countries.csv"));
+		try (InputStreamReader in = new InputStreamReader(getAssets().open("countries.csv"))) {
 			CSVReader reader = new CSVReader(in);
 
 			while ((data = reader.readNext()) != null) {
@@ -91,14 +89,6 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements
 			}
 		} catch (IOException e) {
 			TorrevexLog.i(TAG + e.getMessage());
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					TorrevexLog.i(TAG + e.getMessage());
-				}
-			}
 		}
 		try {
 			for (int i = 0; i < codes.size(); i++) {

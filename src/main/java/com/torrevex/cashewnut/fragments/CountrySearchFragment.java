@@ -52,9 +52,7 @@ public class CountrySearchFragment extends Fragment implements OnBackPressedList
 
 		// Rows are name, abbreviation, code, as CountrySearchActivity reads them.
 		ArrayList<CountryModal> countries = new ArrayList<CountryModal>();
-		InputStreamReader in = null;
-		try {
-			in = new InputStreamReader(getActivity().getAssets().open("countries.csv"));
+		try (InputStreamReader in = new InputStreamReader(getActivity().getAssets().open("countries.csv"))) {
 			CSVReader reader = new CSVReader(in);
 			String[] row;
 			while ((row = reader.readNext()) != null) {
@@ -64,14 +62,6 @@ public class CountrySearchFragment extends Fragment implements OnBackPressedList
 			}
 		} catch (IOException e) {
 			TorrevexLog.i(TAG + e.getMessage());
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					TorrevexLog.i(TAG + e.getMessage());
-				}
-			}
 		}
 
 		adapter = new SearchListViewAdapter(getActivity(), countries) {
