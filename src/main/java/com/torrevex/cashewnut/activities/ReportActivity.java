@@ -381,17 +381,9 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
                         // writes no EXIF orientation tag, so viewers will not rotate the image a
                         // second time.
                         bitmap = Utilities.rotateBitmap(bitmap, orientation);
-                        FileOutputStream os = new FileOutputStream(imageFile);
-                        try {
+                        try (FileOutputStream os = new FileOutputStream(imageFile)) {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
                             bitmap = cropAndGivePointedShape(bitmap);
-                        } finally {
-                            try {
-                                os.flush();
-                                os.close();
-                            } catch (Exception e) {
-                                TorrevexLog.i(TAG + e.getMessage());
-                            }
                         }
                     }
                 }
@@ -479,17 +471,9 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 
                     Bitmap bitmap = BitmapFactory.decodeFile(currentPicturePath);
                     bitmap = Utilities.rotateBitmap(bitmap, orientation);
-                    FileOutputStream os = new FileOutputStream(imageFile);
-                    try {
+                    try (FileOutputStream os = new FileOutputStream(imageFile)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
                         bitmap = cropAndGivePointedShape(bitmap);
-                    } finally {
-                        try {
-                            os.flush();
-                            os.close();
-                        } catch (Exception e) {
-                            TorrevexLog.i(TAG + e.getMessage());
-                        }
                     }
                 }
             }

@@ -1126,21 +1126,12 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
             Bitmap bitmap = BitmapFactory.decodeFile(currentPicturePath);
             bitmap = Utilities.rotateBitmap(bitmap, orientation);
 
-            FileOutputStream out = null;
-            out = new FileOutputStream(imageFile);
-            try {
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
                 // Re-encodes at JPEG quality 70 over the captured file. The file written here is the
                 // one that stays on disk.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
 
                 cropAndGivePointedShape(bitmap);
-            } finally {
-                try {
-                    out.flush();
-                    out.close();
-                } catch (Exception exception) {
-                    TorrevexLog.i(TAG+exception.getMessage());
-                }
             }
         } catch (Exception exception) {
             TorrevexLog.i(TAG+exception.getMessage());
@@ -1245,19 +1236,10 @@ public class GroupProfileActivity extends CashewnutActivity implements Notificat
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
             bitmap = Utilities.rotateBitmap(bitmap, orientation);
 
-            FileOutputStream out = null;
-            out = new FileOutputStream(imageFile);
-            try {
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
 
                 cropAndGivePointedShape(bitmap);
-            } finally {
-                try {
-                    out.flush();
-                    out.close();
-                } catch (Exception exception) {
-                    TorrevexLog.i(TAG+exception.getMessage());
-                }
             }
         } catch (Exception exception) {
             TorrevexLog.i(TAG+exception.getMessage());
