@@ -59,7 +59,7 @@ class ReceiverClientWriter extends ReceiverClient implements Runnable{
 	@Override
 	public void run() {
 		try {
-			while(hasWork()){
+			while(hasMore()){
 				try {
 					if(!socket.isConnected() || socket.isClosed()){
 						finish = true;
@@ -107,7 +107,7 @@ class ReceiverClientWriter extends ReceiverClient implements Runnable{
 		}
 	}
 	
-	private synchronized boolean hasWork(){
+	private synchronized boolean hasMore(){
 		if(vector.size() > 0 && !finish){
 			return true;
 		}
