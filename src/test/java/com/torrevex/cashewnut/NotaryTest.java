@@ -4,12 +4,14 @@ import static com.torrevex.cashewnut.OtherPhone.header;
 import static com.torrevex.cashewnut.OtherPhone.message;
 import static com.torrevex.cashewnut.OtherPhone.publishAs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -117,6 +119,11 @@ public class NotaryTest {
 		// her signature is not mined yet when the count is read; the screen counts it
 		Screens.waitFor("signers count with hers", () -> "2/2".equals(((TextView) row.findViewById(R.id.ethereum_document_sign_count)).getText().toString()));
 		assertEquals("[bobby1, alice1]", NotaryManager.getDocuments(gid).get(0).getSigners().toString());
+
+		// opened for viewing, its plain copy stays in the app's own files, off shared storage
+		list.performItemClick(row, 0, 0);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(again).getNextStartedActivity().getAction());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "cashew/temp/contract.txt").exists());
 	}
 
 	private static Store.EthAccount account(Store store, String cashewId, String name) {

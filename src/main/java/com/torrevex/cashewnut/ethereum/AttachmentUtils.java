@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.util.LruCache;
 
+import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.attachments.ContentType;
 
 import java.io.File;
@@ -21,8 +22,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Static helpers for notary attachments stored under the external storage root, plus a
- * process-wide thumbnail cache keyed by file name.
+ * Static helpers for notary attachments stored under the external storage root (temp copies in
+ * the app's files folder), plus a process-wide thumbnail cache keyed by file name.
  */
 public class AttachmentUtils {
     /**
@@ -156,7 +157,8 @@ public class AttachmentUtils {
     }
 
     public static File getTempFolder() {
-        File folder = new File(Environment.getExternalStorageDirectory() + File.separator + CASHEW_FOLDER + File.separator + TEMP_FOLDER + File.separator);
+        // Temp copies are plain (decrypted), so they stay in the app's own files folder.
+        File folder = new File(CashewnutApplication.context.getFilesDir() + File.separator + CASHEW_FOLDER + File.separator + TEMP_FOLDER + File.separator);
         folder.mkdirs();
 
         return folder;
