@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.torrevex.cashew.R;
+import com.torrevex.cashewnut.contacts.database.mapper.EmailIdMapper;
 import com.torrevex.cashewnut.contacts.database.mapper.PhoneNumberMapper;
 import com.torrevex.cashewnut.contacts.model.ContactMessageModel;
 import com.torrevex.cashewnut.contacts.model.ContactSuggestionsModel;
@@ -92,7 +93,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactMessageModel>
 						}
 					}
 					String emailId = item.getEmailId();
-					Vector<ContactSuggestionsModel> emailContacts = PhoneNumberMapper.getInstance().getContactFromPhoneNumber(emailId);
+					Vector<ContactSuggestionsModel> emailContacts = EmailIdMapper.getInstance().getContactFromEmailID(emailId);
 					if(emailContacts.size()>0)
 					{
 						for(int y=0; y<emailContacts.size(); y++)
