@@ -158,8 +158,8 @@ public class GroupReceiver implements ReceiveServerRespListener{
                     JSONArray memberArray = resGroupModel.getMembers();
                     JSONArray newArray = new JSONArray();
                     JSONObject memberJson = new JSONObject();
-                    // Plain string entries are dropped from the rebuilt list. The original array
-                    // is kept only when it held no JSONObject members at all.
+                    // Plain string entries are kept as they are; only JSONObject members carry a
+                    // status. The original array is kept when it is empty.
                     if (memberArray.length() > 0) {
                         for (int i = 0; i < memberArray.length(); i++) {
                             if (!(memberArray.get(i) instanceof String)) {
@@ -171,8 +171,8 @@ public class GroupReceiver implements ReceiveServerRespListener{
                                         }
                                     }
                                 }
-                                newArray.put(memberJson);
                             }
+                            newArray.put(memberArray.get(i));
                         }
                     }
                     if (newArray.length() > 0) {
