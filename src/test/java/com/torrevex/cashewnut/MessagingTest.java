@@ -5,6 +5,7 @@ import static com.torrevex.cashewnut.OtherPhone.key;
 import static com.torrevex.cashewnut.OtherPhone.message;
 import static com.torrevex.cashewnut.OtherPhone.publishAs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,9 @@ import backend.Store;
 import com.torrevex.cashew.R;
 import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
 import com.torrevex.cashewnut.crypto.CashewnutMessageCrypter;
+import com.torrevex.cashewnut.util.Helper;
 import com.torrevex.cashewnut.util.ThreadIdGenerator;
+import java.io.File;
 import java.util.Collections;
 import java.util.Vector;
 import org.junit.Rule;
@@ -46,6 +49,12 @@ public class MessagingTest {
 		Intent open = new Intent(tabs, ConversationViewActivity.class).putExtra("from", "alice1")
 				.putExtra("to", "bobby1").putExtra("threadId", thread).putExtra("groupId", "");
 		final Activity chat = Screens.start(open);
+		// a text whose body can't be stored (a file holds the folder's place) is not sent
+		File bodies = new File(Helper.getCashewnutFolderPath("body"));
+		assertTrue(bodies.delete() && bodies.createNewFile());
+		((TextView) chat.findViewById(R.id.conversation_text)).setText("lost");
+		chat.findViewById(R.id.conversation_send).performClick();
+		assertTrue(bodies.delete());
 		((TextView) chat.findViewById(R.id.conversation_text)).setText("hello bob");
 		chat.findViewById(R.id.conversation_send).performClick();
 		Screens.waitFor("message on the server", () -> store.messages.size() == 1);

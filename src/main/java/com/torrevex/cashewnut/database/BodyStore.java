@@ -17,11 +17,12 @@ import java.io.IOException;
 public class BodyStore {
 	private static final String TAG = "BodyStore ";
 
-	public void saveBody(int localHeaderId, String body) {
+	public void saveBody(int localHeaderId, String body) throws IOException {
 		try {
 			FileUtils.writeStringToFile(getBodyFile(localHeaderId), body, "UTF-8");
 		} catch (IOException e) {
 			TorrevexLog.i(TAG + e.getMessage());
+			throw e;
 		}
 	}
 
