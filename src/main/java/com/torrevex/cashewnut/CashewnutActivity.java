@@ -477,7 +477,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
                         } else {
                             CashewnutApplication.showShortToast(activity.getApplicationContext(), activity.getString(R.string.no_interner_connection));
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                    /*inserting exception into log file*/
                         TorrevexLog.i(TAG + e.getMessage());
                     }

@@ -106,7 +106,8 @@ public class DevicesTest {
 		login = Screens.waitScreen(third, LoginFragment.class);
 		Screens.type(login, R.id.et_password, alice.password);
 		Screens.click(login, R.id.btn_login);
-		assertTrue(Screens.next(third) instanceof MainTabsActivity);
+		Activity fourth = Screens.next(third);
+		assertTrue(fourth instanceof MainTabsActivity);
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertEquals("Other phone" + third.getString(R.string.activate_device_text),
 				((TextView) ask.findViewById(R.id.activateDeviceText)).getText().toString());
@@ -114,6 +115,14 @@ public class DevicesTest {
 		ask.findViewById(R.id.dialogButtonActivate).performClick();
 		assertTrue(alice.device(me).active);
 		assertFalse(alice.device("other-phone").active);
+
+		// with the server gone the call fails: the question stays up and the app runs on
+		backend.backend.stop();
+		CashewnutActivity.activateDevice(fourth, "Other phone");
+		ask = ShadowDialog.getLatestDialog();
+		((TextView) ask.findViewById(R.id.et_password)).setText(alice.password);
+		ask.findViewById(R.id.dialogButtonActivate).performClick();
+		assertTrue(ask.isShowing());
 	}
 
 	private static Store.Device device(String id, String deviceId, String name) {
