@@ -601,6 +601,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     @Override
     protected void onDestroy() {
         idleTime = System.currentTimeMillis();
+        getApplicationContext().unbindService(this);
         System.gc();
         super.onDestroy();
     }

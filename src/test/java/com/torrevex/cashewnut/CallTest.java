@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 /** A voice call from the chat screen rings the other account, and its duration shows in the chat list. */
@@ -59,7 +60,8 @@ public class CallTest {
 		Intent callIntent = shadowOf(chat).getNextStartedActivity();
 		assertEquals(CallScreenActivity.class.getName(), callIntent.getComponent().getClassName());
 		// started without a new binding: the screen uses the service that placed the call
-		final CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, callIntent).setup().get();
+		ActivityController<CallScreenActivity> call = Robolectric.buildActivity(CallScreenActivity.class, callIntent).setup();
+		final CallScreenActivity screen = call.get();
 
 		Screens.waitFor("ringing on the other phone", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -89,5 +91,8 @@ public class CallTest {
 			return false;
 		});
 		assertTrue(bob.getCall(ring.getStringExtra("CALL_ID")) == null);
+		// destroyed, the screen lets go of its binding to the call service
+		call.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(screen));
 	}
 }
