@@ -43,6 +43,14 @@ public class RecoveryTest {
 		Store.User carol = Screens.user(backend.backend.store, "carol@mail.example", "carol1");
 		Intent main = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.torrevex.cashew");
 		Screens.bindServices();
+		// left while its request runs: the answer finds the screen gone
+		ActivityController<LauncherActivity> left = Robolectric.buildActivity(LauncherActivity.class, main).setup();
+		Screens.click(Screens.waitScreen(left.get(), LauncherFragment.class), R.id.launcher_sign_in);
+		Screens.click(Screens.waitScreen(left.get(), SigninFragment.class), R.id.forgot_password);
+		EnterUsernameFragment gone = Screens.waitScreen(left.get(), EnterUsernameFragment.class);
+		Screens.type(gone, R.id.passwordUsername, "nobody@mail.example");
+		Screens.menu(gone, R.id.done);
+		left.pause().stop().destroy();
 		ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class, main).setup();
 		final FragmentActivity a = c.get();
 		Screens.click(Screens.waitScreen(a, LauncherFragment.class), R.id.launcher_sign_in);

@@ -159,6 +159,10 @@ public class EnterUsernameFragment extends Fragment implements OnBackPressedList
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The screen was left or recreated meanwhile; its dialog went with the old activity.
+			if (!isAdded()) {
+				return;
+			}
 			if (result != null && !result.trim().equals("")) {
 				try {
 					JSONObject jsonReslultObj = new JSONObject(result);
