@@ -1108,7 +1108,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
     /*handle a link that carries a username and a key*/
     protected void checkDeepLink(Intent intent) {
-        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && intent.getData().getEncodedQuery() != null) {
             Uri data = intent.getData();
             String emailId = data.getQueryParameter("username");
             String verificationCode = "";

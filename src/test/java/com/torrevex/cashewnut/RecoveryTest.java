@@ -70,6 +70,7 @@ public class RecoveryTest {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(m.group()));
 		ResolveInfo to = a.getPackageManager().resolveActivity(link, 0);
 		assertEquals(LauncherActivity.class.getName(), to.activityInfo.name);
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api-status.example/reset"))); // a link without its query
 		c.newIntent(link);
 		Screens.waitFor("key from the link", () -> carol.recoveryKey.equals(((EditText) a.findViewById(R.id.key_value)).getText().toString()));
 		Screens.menu(Screens.waitScreen(a, EnterKeyFragment.class), R.id.done);
